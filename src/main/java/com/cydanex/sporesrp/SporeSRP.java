@@ -150,6 +150,7 @@ public class SporeSRP {
         // Class registration again: only static subscriber methods of the cache are hooked.
         NeoForge.EVENT_BUS.register(com.cydanex.sporesrp.util.SporeEntityCache.class);
         NeoForge.EVENT_BUS.register(new FullHivemindAssaultHandler());
+        NeoForge.EVENT_BUS.register(new com.cydanex.sporesrp.util.CacheCleaner());
         
         // These use addListener with method references, so their event type comes from the
         // parameter; @SubscribeEvent on onPlayerLogin plays no part here.

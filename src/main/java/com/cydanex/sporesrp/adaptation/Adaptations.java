@@ -14,6 +14,6 @@ public class Adaptations {
      */
     public static final java.util.function.Supplier<net.neoforged.neoforge.attachment.AttachmentType<IAdaptation>> ADAPTATION = 
         ATTACHMENT_TYPES.register("adaptation", () -> 
-            net.neoforged.neoforge.attachment.AttachmentType.builder(Adaptation::new).build()
+            net.neoforged.neoforge.attachment.AttachmentType.<IAdaptation>builder(Adaptation::new).build()
         );
 }

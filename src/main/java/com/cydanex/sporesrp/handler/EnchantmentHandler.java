@@ -199,9 +199,7 @@ public class EnchantmentHandler {
         }
 
         // Any projectile with a living owner counts, not only arrows.
-        if (!(event.getProjectile() instanceof Projectile projectile)) {
-            return;
-        }
+        Projectile projectile = event.getProjectile();
 
         if (!(projectile.getOwner() instanceof LivingEntity shooter)) {
             return;

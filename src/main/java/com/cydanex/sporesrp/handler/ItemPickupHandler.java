@@ -7,10 +7,10 @@ import com.cydanex.sporesrp.util.AdvancementTriggerHelper;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
-import net.minecraftforge.event.entity.player.PlayerContainerEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
  * 物品拾取/获得处理器
@@ -19,14 +19,14 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 public class ItemPickupHandler {
 
     @SubscribeEvent
-    public void onItemPickup(EntityItemPickupEvent event) {
-        if (event.getEntity() instanceof ServerPlayer player) {
-            ItemStack stack = event.getItem().m_32055_();
+    public void onItemPickup(ItemEntityPickupEvent.Post event) {
+        if (event.getPlayer() instanceof ServerPlayer player) {
+            ItemStack stack = event.getOriginalStack();
             // The two checks are independent, but one stack can only match one item.
-            if (stack.m_41720_() == ModItems.WORLD_PURIFICATION_CORE.get()) {
+            if (stack.getItem() == ModItems.WORLD_PURIFICATION_CORE.get()) {
                 AdvancementTriggerHelper.onCoreObtain(player);
             }
-            if (stack.m_41720_() == ModItems.MIND_CORE.get()) {
+            if (stack.getItem() == ModItems.MIND_CORE.get()) {
                 AdvancementTriggerHelper.onMindCoreObtain(player);
             }
         }
@@ -36,27 +36,27 @@ public class ItemPickupHandler {
     public void onCrafting(PlayerEvent.ItemCraftedEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             ItemStack result = event.getCrafting();
-            if (result.m_41720_() == ModItems.WORLD_PURIFICATION_CORE.get()) {
+            if (result.getItem() == ModItems.WORLD_PURIFICATION_CORE.get()) {
                 AdvancementTriggerHelper.onCoreObtain(player);
             }
-            if (result.m_41720_() == ModItems.MIND_CORE.get()) {
+            if (result.getItem() == ModItems.MIND_CORE.get()) {
                 AdvancementTriggerHelper.onMindCoreObtain(player);
             }
         }
     }
 
     @SubscribeEvent
-    public void onInventoryChanged(PlayerContainerEvent event) {
+    public void onInventoryChanged(PlayerContainerEvent.Open event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             // 检查背包中的核心物品
-            ResourceLocation coreId = new ResourceLocation("sporesrp", "core_obtain");
+            ResourceLocation coreId = ResourceLocation.fromNamespaceAndPath("sporesrp", "core_obtain");
             // Once the advancement is held the inventory scan is skipped entirely.
             if (AdvancementHelper.hasAdvancement(player, coreId)) {
                 return; // 已完成
             }
             // Only the main inventory is scanned; armor and offhand slots are not checked.
-            for (ItemStack stack : player.m_150109_().f_35974_) {
-                if (!stack.m_41619_() && stack.m_41720_() == ModItems.WORLD_PURIFICATION_CORE.get()) {
+            for (ItemStack stack : player.getInventory().items) {
+                if (!stack.isEmpty() && stack.getItem() == ModItems.WORLD_PURIFICATION_CORE.get()) {
                     AdvancementTriggerHelper.onCoreObtain(player);
                     // One match is enough to trigger; further stacks are not examined.
                     break;

@@ -7,8 +7,8 @@ import com.cydanex.sporesrp.util.AdvancementTriggerHelper;
 import com.cydanex.sporesrp.util.SporeEntityHelper;
 
 import java.util.List;
-import java.util.UUID;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -27,20 +27,19 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
-import net.minecraftforge.event.entity.player.PlayerSleepInBedEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.player.CanPlayerSleepEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class PhaseEffects {
 
-    // ===== 只用于阶段升级属性叠加的 UUID（常量）=====
-    private static final UUID HEALTH_MOD_UUID = UUID.fromString("a1b2c3d4-5e6f-7a8b-9c0d-1e2f3a4b5c6d");
-    private static final UUID ATTACK_MOD_UUID = UUID.fromString("b2c3d4e5-6f7a-8b9c-0d1e-2f3a4b5c6d7e");
-    private static final UUID SPEED_MOD_UUID = UUID.fromString("c3d4e5f6-7a8b-9c0d-1e2f-3a4b5c6d7e8f");
-    private static final UUID ARMOR_MOD_UUID = UUID.fromString("d4e5f6a7-8b9c-0d1e-2f3a-4b5c6d7e8f9a");
-    private static final UUID KNOCKBACK_MOD_UUID = UUID.fromString("e5f6a7b8-9c0d-1e2f-3a4b-5c6d7e8f9a0b");
+    // ===== 只用于阶段升级属性叠加的修饰符 id（常量）=====
+    private static final ResourceLocation HEALTH_MOD_ID = ResourceLocation.fromNamespaceAndPath("sporesrp", "phase_health");
+    private static final ResourceLocation ATTACK_MOD_ID = ResourceLocation.fromNamespaceAndPath("sporesrp", "phase_attack");
+    private static final ResourceLocation SPEED_MOD_ID = ResourceLocation.fromNamespaceAndPath("sporesrp", "phase_speed");
+    private static final ResourceLocation ARMOR_MOD_ID = ResourceLocation.fromNamespaceAndPath("sporesrp", "phase_armor");
+    private static final ResourceLocation KNOCKBACK_MOD_ID = ResourceLocation.fromNamespaceAndPath("sporesrp", "phase_knockback");
 
     /**
      * Static, so the flag is not persisted and resets to false whenever the class is loaded fresh.
@@ -65,21 +64,21 @@ public class PhaseEffects {
         cachedPhase = newPhase;
 
         // 构建并广播阶段变化消息
-        Component upgradeMsg = Component.m_237110_("sporesrp.phase.upgrade", oldPhase, newPhase);
-        Component atmosphere = Component.m_237115_("sporesrp.phase." + newPhase);
+        Component upgradeMsg = Component.translatable("sporesrp.phase.upgrade", oldPhase, newPhase);
+        Component atmosphere = Component.translatable("sporesrp.phase." + newPhase);
 
         lastUpgradeMessage = upgradeMsg;
         lastAtmosphereMessage = atmosphere;
 
-        level.m_7654_().m_6846_().m_240416_(upgradeMsg, false);
-        level.m_7654_().m_6846_().m_240416_(atmosphere, false);
+        level.getServer().getPlayerList().broadcastSystemMessage(upgradeMsg, false);
+        level.getServer().getPlayerList().broadcastSystemMessage(atmosphere, false);
 
         refreshAllInfectedAttributes(level);
 
         // 阶段6后永夜处理
         if (Config.COMMON.eternalNightAfterPhase6.get() && newPhase >= 6) {
             eternalNightEnabled = true;
-            setEternalNight(level.m_7654_());
+            setEternalNight(level.getServer());
         } else if (newPhase < 6) {
             eternalNightEnabled = false;
         }
@@ -92,14 +91,13 @@ public class PhaseEffects {
         // 触发阶段变化进度
         AdvancementTriggerHelper.onPhaseChange(level, newPhase);
 
-        MinecraftForge.EVENT_BUS.post(new PhaseChangeEvent(oldPhase, newPhase, level));
+        // 构造函数自行发布到 NeoForge.EVENT_BUS，只发布一次
+        new PhaseChangeEvent(oldPhase, newPhase, level);
     }
 
     // ===== 服务器 tick 事件（每 tick 调用，需要限频） =====
     @SubscribeEvent
-    public static void onServerTick(TickEvent.ServerTickEvent event) {
-        // Runs only in the END phase so the work happens once per server tick, not twice.
-        if (event.phase != TickEvent.Phase.END) return;
+    public static void onServerTick(ServerTickEvent.Post event) {
 
         // 永夜持续检查
         if (eternalNightEnabled) {
@@ -108,7 +106,7 @@ public class PhaseEffects {
 
         // -------- 主动检查进化阶段变化 --------
         // 限频：每0.5秒检查一次
-        long currentTick = event.getServer().m_129921_();
+        long currentTick = event.getServer().getTickCount();
         // Compares against the server tick counter, so the phase is polled at most once every 10
         // ticks.
         if (currentTick - lastPhaseCheckTick < PHASE_CHECK_INTERVAL) {
@@ -117,7 +115,7 @@ public class PhaseEffects {
         lastPhaseCheckTick = currentTick;
 
         // 检查所有世界的当前阶段，与缓存值比较
-        for (ServerLevel level : event.getServer().m_129785_()) {
+        for (ServerLevel level : event.getServer().getAllLevels()) {
             WorldEvolutionData data = WorldEvolutionData.get(level);
             int currentPhase = data.getEvolutionPhase();
 
@@ -128,15 +126,15 @@ public class PhaseEffects {
                 int oldPhase = cachedPhase;
                 cachedPhase = currentPhase;
 
-                Component upgradeMsg = Component.m_237110_("sporesrp.phase.upgrade", oldPhase, currentPhase);
-                Component atmosphere = Component.m_237115_("sporesrp.phase." + currentPhase);
+                Component upgradeMsg = Component.translatable("sporesrp.phase.upgrade", oldPhase, currentPhase);
+                Component atmosphere = Component.translatable("sporesrp.phase." + currentPhase);
 
                 lastUpgradeMessage = upgradeMsg;
                 lastAtmosphereMessage = atmosphere;
 
                 // 广播消息
-                event.getServer().m_6846_().m_240416_(upgradeMsg, false);
-                event.getServer().m_6846_().m_240416_(atmosphere, false);
+                event.getServer().getPlayerList().broadcastSystemMessage(upgradeMsg, false);
+                event.getServer().getPlayerList().broadcastSystemMessage(atmosphere, false);
 
                 // 刷新所有感染实体属性
                 refreshAllInfectedAttributes(level);
@@ -156,13 +154,13 @@ public class PhaseEffects {
     }
 
     private static void setEternalNight(MinecraftServer server) {
-        ServerLevel overworld = server.m_129783_();
+        ServerLevel overworld = server.overworld();
         if (overworld == null) return;
-        long dayTime = overworld.m_46468_();
+        long dayTime = overworld.getDayTime();
         // Time is only reset when it falls outside 13000..23000, so night still advances naturally
         // and is pulled back to 18000 once it passes 23000.
         if (dayTime < NIGHT_START || dayTime > NIGHT_END) {
-            overworld.m_8615_(MIDNIGHT_TIME);
+            overworld.setDayTime(MIDNIGHT_TIME);
         }
     }
 
@@ -181,7 +179,7 @@ public class PhaseEffects {
 
         int sporeCount = 0;
         // 遍历已加载实体
-        for (Entity entity : level.m_142646_().m_142273_()) {
+        for (Entity entity : level.getEntities().getAll()) {
             if (entity instanceof LivingEntity living) {
                 if (SporeEntityHelper.isSporeEntity(living)) {
                     sporeCount++;
@@ -192,7 +190,7 @@ public class PhaseEffects {
         // Only a warning; all entities are still refreshed in one pass.
         if (sporeCount > 500) {
             SporeSRP.LOGGER.warn("Refreshed attributes for {} spore entities in {}, may cause lag!",
-                    sporeCount, level.m_46472_().m_135782_());
+                    sporeCount, level.dimension().location());
         }
     }
 
@@ -218,17 +216,17 @@ public class PhaseEffects {
                                               double speedBonus, int armorBonus, double knockbackResist,
                                               double diffMultiplier, boolean preserveHealthPercent) {
         // 获取实体类型的基础属性值（原版默认值）
-        EntityType<? extends LivingEntity> type = (EntityType<? extends LivingEntity>) entity.m_6095_();
-        AttributeSupplier supplier = DefaultAttributes.m_22297_(type);
+        EntityType<? extends LivingEntity> type = (EntityType<? extends LivingEntity>) entity.getType();
+        AttributeSupplier supplier = DefaultAttributes.getSupplier(type);
         // Types without registered default attributes are left untouched.
         if (supplier == null) return;
 
         // 安全获取基础属性值
-        double baseHealth = getBaseValueSafe(supplier, Attributes.f_22276_, 20.0);
-        double baseAttack = getBaseValueSafe(supplier, Attributes.f_22281_, 0.0);
-        double baseSpeed = getBaseValueSafe(supplier, Attributes.f_22279_, 0.0);
-        int baseArmor = (int) getBaseValueSafe(supplier, Attributes.f_22284_, 0.0);
-        double baseKnockback = getBaseValueSafe(supplier, Attributes.f_22278_, 0.0);
+        double baseHealth = getBaseValueSafe(supplier, Attributes.MAX_HEALTH, 20.0);
+        double baseAttack = getBaseValueSafe(supplier, Attributes.ATTACK_DAMAGE, 0.0);
+        double baseSpeed = getBaseValueSafe(supplier, Attributes.MOVEMENT_SPEED, 0.0);
+        int baseArmor = (int) getBaseValueSafe(supplier, Attributes.ARMOR, 0.0);
+        double baseKnockback = getBaseValueSafe(supplier, Attributes.KNOCKBACK_RESISTANCE, 0.0);
 
         // 计算最终属性值（基础值 + 加成部分 * 难度系数）
         double finalHealth = baseHealth + (baseHealth * (healthMult - 1.0) * diffMultiplier);
@@ -239,19 +237,19 @@ public class PhaseEffects {
         double finalKnockback = baseKnockback + (knockbackResist * diffMultiplier);
 
         // 生命值特殊处理
-        AttributeInstance healthAttr = entity.m_21051_(Attributes.f_22276_);
+        AttributeInstance healthAttr = entity.getAttribute(Attributes.MAX_HEALTH);
         if (healthAttr != null) {
             // Read before the modifier changes so the old health fraction can be kept.
-            double oldMax = entity.m_21233_();
-            double oldHealth = entity.m_21223_();
+            double oldMax = entity.getMaxHealth();
+            double oldHealth = entity.getHealth();
 
-            // Removing the modifier by its fixed UUID first keeps repeated refreshes from stacking
+            // Removing the modifier by its fixed id first keeps repeated refreshes from stacking
             // bonuses.
-            healthAttr.m_22120_(HEALTH_MOD_UUID);
+            healthAttr.removeModifier(HEALTH_MOD_ID);
             // 加成值 = 最终值 - 基础值
             double healthDiff = finalHealth - baseHealth;
-            healthAttr.m_22125_(new AttributeModifier(HEALTH_MOD_UUID, "sporesrp_health_boost",
-                    healthDiff, AttributeModifier.Operation.ADDITION));
+            healthAttr.addPermanentModifier(new AttributeModifier(HEALTH_MOD_ID,
+                    healthDiff, AttributeModifier.Operation.ADD_VALUE));
 
             if (preserveHealthPercent) {
                 // A zero max would divide by zero, so the entity is set to full health instead.
@@ -259,58 +257,58 @@ public class PhaseEffects {
                     // Keeps the fraction, e.g. 10 of 20 health with a new max of 40 becomes 20.
                     double percent = oldHealth / oldMax;
                     double newHealth = finalHealth * percent;
-                    entity.m_21153_((float) Math.min(newHealth, finalHealth));
+                    entity.setHealth((float) Math.min(newHealth, finalHealth));
                 } else {
-                    entity.m_21153_((float) finalHealth);
+                    entity.setHealth((float) finalHealth);
                 }
             } else {
-                entity.m_21153_((float) finalHealth);
+                entity.setHealth((float) finalHealth);
             }
         }
 
         // 攻击伤害
-        AttributeInstance attackAttr = entity.m_21051_(Attributes.f_22281_);
+        AttributeInstance attackAttr = entity.getAttribute(Attributes.ATTACK_DAMAGE);
         if (attackAttr != null) {
-            attackAttr.m_22120_(ATTACK_MOD_UUID);
+            attackAttr.removeModifier(ATTACK_MOD_ID);
             double attackDiff = finalAttack - baseAttack;
-            attackAttr.m_22125_(new AttributeModifier(ATTACK_MOD_UUID, "sporesrp_attack_boost",
-                    attackDiff, AttributeModifier.Operation.ADDITION));
+            attackAttr.addPermanentModifier(new AttributeModifier(ATTACK_MOD_ID,
+                    attackDiff, AttributeModifier.Operation.ADD_VALUE));
         }
 
         // 移动速度
-        AttributeInstance speedAttr = entity.m_21051_(Attributes.f_22279_);
+        AttributeInstance speedAttr = entity.getAttribute(Attributes.MOVEMENT_SPEED);
         if (speedAttr != null) {
-            speedAttr.m_22120_(SPEED_MOD_UUID);
+            speedAttr.removeModifier(SPEED_MOD_ID);
             double speedDiff = finalSpeed - baseSpeed;
-            speedAttr.m_22125_(new AttributeModifier(SPEED_MOD_UUID, "sporesrp_speed_boost",
-                    speedDiff, AttributeModifier.Operation.ADDITION));
+            speedAttr.addPermanentModifier(new AttributeModifier(SPEED_MOD_ID,
+                    speedDiff, AttributeModifier.Operation.ADD_VALUE));
         }
 
         // 盔甲值
-        AttributeInstance armorAttr = entity.m_21051_(Attributes.f_22284_);
+        AttributeInstance armorAttr = entity.getAttribute(Attributes.ARMOR);
         if (armorAttr != null) {
-            armorAttr.m_22120_(ARMOR_MOD_UUID);
+            armorAttr.removeModifier(ARMOR_MOD_ID);
             int armorDiff = finalArmor - baseArmor;
-            armorAttr.m_22125_(new AttributeModifier(ARMOR_MOD_UUID, "sporesrp_armor_boost",
-                    armorDiff, AttributeModifier.Operation.ADDITION));
+            armorAttr.addPermanentModifier(new AttributeModifier(ARMOR_MOD_ID,
+                    armorDiff, AttributeModifier.Operation.ADD_VALUE));
         }
 
         // 击退抗性
-        AttributeInstance knockbackAttr = entity.m_21051_(Attributes.f_22278_);
+        AttributeInstance knockbackAttr = entity.getAttribute(Attributes.KNOCKBACK_RESISTANCE);
         if (knockbackAttr != null) {
-            knockbackAttr.m_22120_(KNOCKBACK_MOD_UUID);
+            knockbackAttr.removeModifier(KNOCKBACK_MOD_ID);
             double knockbackDiff = finalKnockback - baseKnockback;
-            knockbackAttr.m_22125_(new AttributeModifier(KNOCKBACK_MOD_UUID, "sporesrp_knockback_boost",
-                    knockbackDiff, AttributeModifier.Operation.ADDITION));
+            knockbackAttr.addPermanentModifier(new AttributeModifier(KNOCKBACK_MOD_ID,
+                    knockbackDiff, AttributeModifier.Operation.ADD_VALUE));
         }
     }
 
     /**
      * 安全获取属性基础值
      */
-    private static double getBaseValueSafe(AttributeSupplier supplier, Attribute attribute, double fallback) {
+    private static double getBaseValueSafe(AttributeSupplier supplier, Holder<Attribute> attribute, double fallback) {
         try {
-            return supplier.m_22253_(attribute);
+            return supplier.getBaseValue(attribute);
         } catch (Exception e) {
             // 如果失败，返回默认值
             return fallback;
@@ -322,22 +320,22 @@ public class PhaseEffects {
      * unlike the shared helper used for refresh.
      */
     private static boolean isSporeEntity(LivingEntity entity) {
-        ResourceLocation regName = BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_());
-        return regName != null && "spore".equals(regName.m_135827_());
+        ResourceLocation regName = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
+        return regName != null && "spore".equals(regName.getNamespace());
     }
 
     // ===== 睡眠阻止 =====
     @SubscribeEvent
-    public static void onPlayerSleep(PlayerSleepInBedEvent event) {
+    public static void onPlayerSleep(CanPlayerSleepEvent event) {
         Player player = event.getEntity();
         // Client-side sleep attempts are ignored; the block and message are applied on the server
         // only.
-        if (player.m_9236_().f_46443_) return;
-        ServerLevel level = (ServerLevel) player.m_9236_();
+        if (player.level().isClientSide) return;
+        ServerLevel level = (ServerLevel) player.level();
         int phase = WorldEvolutionData.get(level).getEvolutionPhase();
         if (phase >= 6) {
-            event.setResult(Player.BedSleepingProblem.OTHER_PROBLEM);
-            player.m_5661_(Component.m_237115_("sporesrp.sleep.prevent"), true);
+            event.setProblem(Player.BedSleepingProblem.OTHER_PROBLEM);
+            player.displayClientMessage(Component.translatable("sporesrp.sleep.prevent"), true);
             if (player instanceof ServerPlayer serverPlayer) {
                 AdvancementTriggerHelper.onSleepFail(serverPlayer);
             }
@@ -346,22 +344,22 @@ public class PhaseEffects {
 
     // ===== 远程攻击（弹射物）根据阶段增伤 =====
     @SubscribeEvent
-    public static void onLivingHurt(LivingHurtEvent event) {
-        if (event.getEntity().m_9236_().m_5776_()) return;
+    public static void onLivingHurt(LivingIncomingDamageEvent event) {
+        if (event.getEntity().level().isClientSide()) return;
 
         DamageSource source = event.getSource();
-        Entity directEntity = source.m_7640_();
+        Entity directEntity = source.getDirectEntity();
         // Only projectile hits are scaled; melee damage already comes from the attack-damage
         // modifier.
         if (!(directEntity instanceof Projectile)) return;
 
-        Entity owner = source.m_7639_();
+        Entity owner = source.getEntity();
         if (!(owner instanceof LivingEntity)) return;
         LivingEntity attacker = (LivingEntity) owner;
         if (!isSporeEntity(attacker)) return;
 
-        if (!(attacker.m_9236_() instanceof ServerLevel)) return;
-        ServerLevel level = (ServerLevel) attacker.m_9236_();
+        if (!(attacker.level() instanceof ServerLevel)) return;
+        ServerLevel level = (ServerLevel) attacker.level();
         WorldEvolutionData data = WorldEvolutionData.get(level);
         int phase = data.getEvolutionPhase();
 

@@ -1,6 +1,6 @@
 package com.cydanex.sporesrp.util;
 
-import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.AdvancementProgress;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -19,18 +19,18 @@ public class AdvancementHelper {
         // Null players are ignored so callers can pass a possibly absent player.
         if (player == null) return;
 
-        Advancement advancement = player.f_8924_.m_129889_().m_136041_(advancementId);
+        AdvancementHolder advancement = player.server.getAdvancements().get(advancementId);
         // An unknown advancement id is skipped silently rather than thrown.
         if (advancement == null) {
             return;
         }
 
-        AdvancementProgress progress = player.m_8960_().m_135996_(advancement);
+        AdvancementProgress progress = player.getAdvancements().getOrStartProgress(advancement);
         // Every criterion is awarded, so an advancement with several criteria completes in one
         // call; already completed ones are left alone.
-        if (!progress.m_8193_()) {
-            for (String criterion : progress.m_8219_()) {
-                player.m_8960_().m_135988_(advancement, criterion);
+        if (!progress.isDone()) {
+            for (String criterion : progress.getRemainingCriteria()) {
+                player.getAdvancements().award(advancement, criterion);
             }
         }
     }
@@ -42,7 +42,7 @@ public class AdvancementHelper {
         if (level == null) return;
 
         // Loops over the server's player list, which reaches every online player.
-        for (ServerPlayer player : level.m_7654_().m_6846_().m_11314_()) {
+        for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
             grant(player, advancementId);
         }
     }
@@ -54,12 +54,12 @@ public class AdvancementHelper {
         // A null player or an unknown advancement counts as not completed.
         if (player == null) return false;
 
-        Advancement advancement = player.f_8924_.m_129889_().m_136041_(advancementId);
+        AdvancementHolder advancement = player.server.getAdvancements().get(advancementId);
         if (advancement == null) {
             return false;
         }
 
-        AdvancementProgress progress = player.m_8960_().m_135996_(advancement);
-        return progress.m_8193_();
+        AdvancementProgress progress = player.getAdvancements().getOrStartProgress(advancement);
+        return progress.isDone();
     }
 }

@@ -35,9 +35,9 @@ public class SpawnPositionHelper {
             double distance = minDist + RANDOM.nextDouble() * (maxDist - minDist);
             double angle = RANDOM.nextDouble() * 2 * Math.PI;
 
-            double x = center.m_20185_() + Math.cos(angle) * distance;
-            double z = center.m_20189_() + Math.sin(angle) * distance;
-            double y = center.m_20186_();
+            double x = center.getX() + Math.cos(angle) * distance;
+            double z = center.getZ() + Math.sin(angle) * distance;
+            double y = center.getY();
 
             // Flooring maps negative coordinates to the correct block, for example -0.5 gives -1.
             BlockPos pos = new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
@@ -47,7 +47,7 @@ public class SpawnPositionHelper {
             }
 
             // 尝试上方
-            BlockPos posAbove = pos.m_7494_();
+            BlockPos posAbove = pos.above();
             if (canSpawnAt(world, posAbove)) {
                 return posAbove;
             }
@@ -73,12 +73,12 @@ public class SpawnPositionHelper {
                 for (int dy = -1; dy <= 1; dy++) {
                     if (dx == 0 && dz == 0 && dy == 0) continue;
 
-                    BlockPos checkPos = center.m_7918_(dx, dy, dz);
+                    BlockPos checkPos = center.offset(dx, dy, dz);
                     if (canSpawnAt(world, checkPos)) {
                         return checkPos;
                     }
 
-                    BlockPos checkPosAbove = checkPos.m_7494_();
+                    BlockPos checkPosAbove = checkPos.above();
                     if (canSpawnAt(world, checkPosAbove)) {
                         return checkPosAbove;
                     }
@@ -97,15 +97,15 @@ public class SpawnPositionHelper {
      */
     public static boolean canSpawnAt(ServerLevel world, BlockPos pos) {
         // 空气或可替换方块（如草丛）可以生成
-        if (!world.m_8055_(pos).m_60795_() && !world.m_8055_(pos).m_247087_()) {
+        if (!world.getBlockState(pos).isAir() && !world.getBlockState(pos).canBeReplaced()) {
             return false;
         }
         // 上方一格也需要空间
-        if (!world.m_8055_(pos.m_7494_()).m_60795_() && !world.m_8055_(pos.m_7494_()).m_247087_()) {
+        if (!world.getBlockState(pos.above()).isAir() && !world.getBlockState(pos.above()).canBeReplaced()) {
             return false;
         }
         // 下方需要有支撑
-        if (!world.m_8055_(pos.m_7495_()).m_280296_()) {
+        if (!world.getBlockState(pos.below()).isSolid()) {
             return false;
         }
         return true;

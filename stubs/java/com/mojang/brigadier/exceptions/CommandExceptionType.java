@@ -1,0 +1,5 @@
+// Stand-in for Brigadier: only the members the mod and the stand-in commands call, plain working bodies.
+package com.mojang.brigadier.exceptions;
+
+public interface CommandExceptionType {
+}

@@ -1,0 +1,167 @@
+// Stand-in for Minecraft 1.21.1 (ServerLevel): only the members the mod calls, plain working bodies.
+package net.minecraft.server.level;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.entity.LevelEntityGetter;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import org.jetbrains.annotations.Nullable;
+
+/** The server side of one dimension: entity store, ticking, biomes and saved data. */
+public class ServerLevel extends Level implements ServerLevelAccessor {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final DimensionDataStorage dataStorage;
+
+    /** Stand-in ctor: dataDir holds this level's saved data (<name>.dat files). */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataDir) {
+        super(dimension, false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(dataDir);
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    public void setDayTime(long time) {
+        this.dayTime = time;
+    }
+
+    /** One tick: time advances, then every live entity (players included) ticks, then removed ones are dropped. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) {
+            dayTime++;
+        }
+        for (Entity entity : liveEntities()) {
+            if (!entity.isRemoved()) {
+                entity.tick();
+            }
+        }
+        dropRemoved();
+    }
+
+    private void dropRemoved() {
+        Iterator<Map.Entry<UUID, Entity>> it = entities.entrySet().iterator();
+        while (it.hasNext()) {
+            if (it.next().getValue().isRemoved()) {
+                it.remove();
+            }
+        }
+        players.removeIf(Entity::isRemoved);
+    }
+
+    // --- entities ---
+
+    /** Posts EntityJoinLevelEvent; when not canceled, stores the entity (by UUID) and returns true. */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (entity.isRemoved() || entities.containsKey(entity.getUUID())) {
+            return false;
+        }
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) {
+            return false;
+        }
+        return super.addFreshEntity(entity);
+    }
+
+    /** Like addFreshEntity, and the player joins players(). */
+    public void addNewPlayer(ServerPlayer player) {
+        if (addFreshEntity(player)) {
+            players.add(player);
+        }
+    }
+
+    @Nullable
+    public Entity getEntity(UUID uuid) {
+        Entity e = entities.get(uuid);
+        if (e != null && e.isRemoved()) {
+            entities.remove(uuid);
+            return null;
+        }
+        return e;
+    }
+
+    @Override
+    public LevelEntityGetter<Entity> getEntities() {
+        return super.getEntities();
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> live = new ArrayList<>();
+        for (ServerPlayer p : players) {
+            if (!p.isRemoved()) {
+                live.add(p);
+            }
+        }
+        return live;
+    }
+
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : players()) {
+            if (filter.test(p)) {
+                out.add(p);
+            }
+        }
+        return out;
+    }
+
+    // --- biomes, data, structures, recipes ---
+
+    /** Stand-in hook: sets the biome of pos's 4x4x4 cell (used by fillbiome). */
+    public void setBiome(BlockPos pos, Holder<Biome> biome) {
+        biomes.put(quartCell(pos), biome);
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public StructureTemplateManager getStructureManager() {
+        return server.getStructureManager();
+    }
+
+    public RecipeManager getRecipeManager() {
+        return server.getRecipeManager();
+    }
+
+    /** The stand-in has no clients to show particles to; returns how many would have been sent. */
+    public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count,
+                                                         double xDist, double yDist, double zDist, double speed) {
+        return count;
+    }
+
+    /** Saves this level's saved data (the stand-in world keeps nothing else on disk). */
+    public void save(boolean flush) {
+        dataStorage.save();
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for Minecraft 1.21.1 (PlayerList): only the members the mod calls, plain working bodies.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import org.jetbrains.annotations.Nullable;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    /** Stand-in ctor. */
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    /** Adds the player to the list and its level (the login event is posted by the caller). */
+    public void placeNewPlayer(ServerPlayer player) {
+        players.add(player);
+        player.serverLevel().addNewPlayer(player);
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return players;
+    }
+
+    public int getPlayerCount() {
+        return players.size();
+    }
+
+    @Nullable
+    public ServerPlayer getPlayer(UUID uuid) {
+        for (ServerPlayer p : players) {
+            if (p.getUUID().equals(uuid)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        for (ServerPlayer p : List.copyOf(players)) {
+            p.sendSystemMessage(message, overlay);
+        }
+    }
+}

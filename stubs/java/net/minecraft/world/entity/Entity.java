@@ -1,0 +1,397 @@
+// Stand-in for Minecraft 1.21.1 (entities): only the members the mod calls, plain working bodies.
+package net.minecraft.world.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.attachment.IAttachmentHolder;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class Entity implements IAttachmentHolder {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+
+    private final EntityType<?> type;
+    private Level level;
+    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private UUID uuid = UUID.randomUUID();
+    private double x;
+    private double y;
+    private double z;
+    private float yRot;
+    private float xRot;
+    private Vec3 deltaMovement = new Vec3(0, 0, 0);
+    private boolean noGravity;
+    private boolean glowingTag;
+    @Nullable
+    private Component customName;
+    private boolean customNameVisible;
+    @Nullable
+    private RemovalReason removalReason;
+    private final CompoundTag persistentData = new CompoundTag();
+    private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
+    public int tickCount;
+    public boolean hurtMarked;
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+    }
+
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getStringUUID() {
+        return uuid.toString();
+    }
+
+    public Level level() {
+        return level;
+    }
+
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+
+    public DamageSources damageSources() {
+        return level.damageSources();
+    }
+
+    // --- position and movement ---
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public Vec3 position() {
+        return new Vec3(x, y, z);
+    }
+
+    public BlockPos blockPosition() {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public void setPos(Vec3 pos) {
+        setPos(pos.x, pos.y, pos.z);
+    }
+
+    public void moveTo(double x, double y, double z) {
+        setPos(x, y, z);
+    }
+
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+    }
+
+    public void teleportTo(double x, double y, double z) {
+        setPos(x, y, z);
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = Math.max(-90.0f, Math.min(90.0f, xRot));
+    }
+
+    public Vec3 getDeltaMovement() {
+        return deltaMovement;
+    }
+
+    public void setDeltaMovement(Vec3 motion) {
+        this.deltaMovement = motion;
+    }
+
+    public void setDeltaMovement(double dx, double dy, double dz) {
+        setDeltaMovement(new Vec3(dx, dy, dz));
+    }
+
+    public boolean isNoGravity() {
+        return noGravity;
+    }
+
+    public void setNoGravity(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    /** Stand-in physics: no gravity or collisions; motion is applied and damped. */
+    public void tick() {
+        tickCount++;
+        Vec3 m = deltaMovement;
+        if (m.x != 0 || m.y != 0 || m.z != 0) {
+            setPos(x + m.x, y + m.y, z + m.z);
+            deltaMovement = new Vec3(m.x * 0.5, m.y * 0.5, m.z * 0.5);
+            if (Math.abs(deltaMovement.x) + Math.abs(deltaMovement.y) + Math.abs(deltaMovement.z) < 1.0E-3) {
+                deltaMovement = new Vec3(0, 0, 0);
+            }
+        }
+    }
+
+    public double distanceToSqr(double px, double py, double pz) {
+        double dx = x - px, dy = y - py, dz = z - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distanceToSqr(Entity other) {
+        return distanceToSqr(other.x, other.y, other.z);
+    }
+
+    public double distanceToSqr(Vec3 pos) {
+        return distanceToSqr(pos.x, pos.y, pos.z);
+    }
+
+    public float distanceTo(Entity other) {
+        return (float) Math.sqrt(distanceToSqr(other));
+    }
+
+    // --- size, eyes, looking ---
+
+    public float getBbWidth() {
+        return type.getWidth();
+    }
+
+    public float getBbHeight() {
+        return type.getHeight();
+    }
+
+    public AABB getBoundingBox() {
+        double half = getBbWidth() / 2.0;
+        return new AABB(x - half, y, z - half, x + half, y + getBbHeight(), z + half);
+    }
+
+    /** Dimensions come from the type on every call, so there is nothing to refresh. */
+    public void refreshDimensions() {
+    }
+
+    public float getEyeHeight() {
+        return getBbHeight() * 0.85f;
+    }
+
+    public double getEyeY() {
+        return y + getEyeHeight();
+    }
+
+    public Vec3 getEyePosition() {
+        return new Vec3(x, y + getEyeHeight(), z);
+    }
+
+    public Vec3 getEyePosition(float partialTick) {
+        return getEyePosition();
+    }
+
+    public Vec3 getLookAngle() {
+        return getViewVector(1.0f);
+    }
+
+    public Vec3 getViewVector(float partialTick) {
+        double pitch = Math.toRadians(xRot);
+        double yaw = Math.toRadians(-yRot);
+        double cosPitch = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * cosPitch, -Math.sin(pitch), Math.cos(yaw) * cosPitch);
+    }
+
+    /** Walks the view ray in small steps and returns the first non-air block hit (fluids are not special here). */
+    public HitResult pick(double distance, float partialTick, boolean fluids) {
+        Vec3 eye = getEyePosition(partialTick);
+        Vec3 look = getViewVector(partialTick);
+        BlockPos last = new BlockPos((int) Math.floor(eye.x), (int) Math.floor(eye.y), (int) Math.floor(eye.z));
+        for (double d = 0; d <= distance; d += 0.05) {
+            double px = eye.x + look.x * d, py = eye.y + look.y * d, pz = eye.z + look.z * d;
+            BlockPos pos = new BlockPos((int) Math.floor(px), (int) Math.floor(py), (int) Math.floor(pz));
+            if (!pos.equals(last) && !level.getBlockState(pos).isAir()) {
+                Direction face = pos.getY() != last.getY() ? (pos.getY() < last.getY() ? Direction.UP : Direction.DOWN)
+                        : pos.getX() != last.getX() ? (pos.getX() < last.getX() ? Direction.EAST : Direction.WEST)
+                        : (pos.getZ() < last.getZ() ? Direction.SOUTH : Direction.NORTH);
+                return new BlockHitResult(new Vec3(px, py, pz), face, pos, false);
+            }
+            last = pos;
+        }
+        Vec3 end = new Vec3(eye.x + look.x * distance, eye.y + look.y * distance, eye.z + look.z * distance);
+        return BlockHitResult.miss(end, Direction.UP, last);
+    }
+
+    // --- life cycle ---
+
+    public boolean isAlive() {
+        return !isRemoved();
+    }
+
+    public boolean isRemoved() {
+        return removalReason != null;
+    }
+
+    @Nullable
+    public RemovalReason getRemovalReason() {
+        return removalReason;
+    }
+
+    public void remove(RemovalReason reason) {
+        if (removalReason == null) {
+            removalReason = reason;
+        }
+    }
+
+    public void discard() {
+        remove(RemovalReason.DISCARDED);
+    }
+
+    public void kill() {
+        remove(RemovalReason.KILLED);
+    }
+
+    /** Plain entities take no damage. */
+    public boolean hurt(DamageSource source, float amount) {
+        return false;
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    // --- names and glowing ---
+
+    public void setCustomName(@Nullable Component name) {
+        this.customName = name;
+    }
+
+    @Nullable
+    public Component getCustomName() {
+        return customName;
+    }
+
+    public boolean hasCustomName() {
+        return customName != null;
+    }
+
+    public void setCustomNameVisible(boolean visible) {
+        this.customNameVisible = visible;
+    }
+
+    public boolean isCustomNameVisible() {
+        return customNameVisible;
+    }
+
+    public Component getName() {
+        return customName != null ? customName : getTypeName();
+    }
+
+    public Component getTypeName() {
+        return type.getDescription();
+    }
+
+    public Component getDisplayName() {
+        return getName();
+    }
+
+    public void setGlowingTag(boolean glowing) {
+        this.glowingTag = glowing;
+    }
+
+    public boolean hasGlowingTag() {
+        return glowingTag;
+    }
+
+    public boolean isCurrentlyGlowing() {
+        return glowingTag;
+    }
+
+    // --- NeoForge extensions ---
+
+    public CompoundTag getPersistentData() {
+        return persistentData;
+    }
+
+    @Override
+    public boolean hasData(AttachmentType<?> type) {
+        return attachments.containsKey(type);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getData(AttachmentType<T> type) {
+        return (T) attachments.computeIfAbsent(type, t -> type.createDefault(this));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    @Nullable
+    public <T> T setData(AttachmentType<T> type, T data) {
+        return (T) attachments.put(type, data);
+    }
+
+    @Override
+    public String toString() {
+        Class<?> named = getClass();
+        while (named.isAnonymousClass()) named = named.getSuperclass();
+        return named.getSimpleName() + "['" + getName().getString() + "'/" + id + ", type=" + type
+                + String.format(", x=%.2f, y=%.2f, z=%.2f]", x, y, z);
+    }
+
+    public enum RemovalReason {
+        KILLED(true),
+        DISCARDED(true),
+        UNLOADED_TO_CHUNK(false),
+        UNLOADED_WITH_PLAYER(false),
+        CHANGED_DIMENSION(false);
+
+        private final boolean destroy;
+
+        RemovalReason(boolean destroy) {
+            this.destroy = destroy;
+        }
+
+        public boolean shouldDestroy() {
+            return destroy;
+        }
+    }
+}

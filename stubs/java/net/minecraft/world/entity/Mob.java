@@ -1,0 +1,65 @@
+// Stand-in for Minecraft 1.21.1 (entities): only the members the mod calls, plain working bodies.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.level.Level;
+import org.jetbrains.annotations.Nullable;
+
+/** A mob without AI goals: it only walks where its navigation is sent. */
+public abstract class Mob extends LivingEntity {
+    protected final PathNavigation navigation;
+    @Nullable
+    private LivingEntity target;
+    private boolean persistenceRequired;
+    private boolean aggressive;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+        this.navigation = createNavigation(level);
+    }
+
+    public static AttributeSupplier.Builder createMobAttributes() {
+        return LivingEntity.createLivingAttributes().add(Attributes.FOLLOW_RANGE, 16.0);
+    }
+
+    protected PathNavigation createNavigation(Level level) {
+        return new PathNavigation(this, level);
+    }
+
+    public PathNavigation getNavigation() {
+        return navigation;
+    }
+
+    @Nullable
+    public LivingEntity getTarget() {
+        return target;
+    }
+
+    public void setTarget(@Nullable LivingEntity target) {
+        this.target = target;
+    }
+
+    public void setPersistenceRequired() {
+        this.persistenceRequired = true;
+    }
+
+    public boolean isPersistenceRequired() {
+        return persistenceRequired;
+    }
+
+    public void setAggressive(boolean aggressive) {
+        this.aggressive = aggressive;
+    }
+
+    public boolean isAggressive() {
+        return aggressive;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (isAlive()) navigation.tick();
+    }
+}
