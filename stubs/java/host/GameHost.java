@@ -22,6 +22,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.LayeredDraw;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -95,7 +96,16 @@ public final class GameHost {
         modBus.post(new RegisterPayloadHandlersEvent());
         RegisterGuiLayersEvent guiLayers = new RegisterGuiLayersEvent();
         if (FMLEnvironment.dist == Dist.CLIENT) modBus.post(guiLayers);
+        return startServer(guiLayers, null);
+    }
 
+    /** Leaves the world and enters it again, as in single-player: a new server on the same world folder. */
+    public GameHost restartServer() {
+        stop();
+        return startServer(guiLayers, player.getUUID());
+    }
+
+    private static GameHost startServer(RegisterGuiLayersEvent guiLayers, java.util.UUID playerId) {
         // The integrated server with the overworld.
         MinecraftServer server = new MinecraftServer(Path.of("world"));
         ServerLifecycleHooks.setCurrentServer(server);
@@ -107,9 +117,11 @@ public final class GameHost {
         // One player logs in at the world spawn.
         ServerLevel overworld = server.overworld();
         ServerPlayer player = new ServerPlayer(server, overworld, "Dev");
+        if (playerId != null) player.setUUID(playerId);
         player.setPos(0, 64, 0);
         if (FMLEnvironment.dist == Dist.CLIENT) {
             Minecraft.getInstance().level = new ClientLevel(overworld::getGameTime);
+            Minecraft.getInstance().player = new LocalPlayer(player.getUUID());
         }
         server.getPlayerList().placeNewPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));

@@ -63,7 +63,7 @@ import java.util.function.Function;
 
 public class Commands {
     private static final Logger LOGGER = LogManager.getLogger();
-    /** Stand-in hook: every sound played or stopped by playsound/stopsound, e.g. "play spore:insolence to Dev". */
+    /** Stand-in hook: every sound played or stopped by playsound/stopsound (and ServerLevel.playSound), e.g. "play spore:insolence to Dev". */
     public static final List<String> SOUND_LOG = Collections.synchronizedList(new ArrayList<>());
     /** The game's sound categories (SoundSource names). */
     private static final String[] SOUND_SOURCES =
@@ -91,6 +91,7 @@ public class Commands {
     private static final SimpleCommandExceptionType ERROR_EFFECT_CLEAR_FAILED =
             failure("commands.effect.clear.everything.failed");
     private static final SimpleCommandExceptionType ERROR_SOUND_TOO_FAR = failure("commands.playsound.failed");
+    private static final SimpleCommandExceptionType ERROR_CONDITIONAL_FAILED = failure("commands.execute.conditional.fail");
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
@@ -106,7 +107,10 @@ public class Commands {
         registerTeleport();
         registerEffect();
         registerFillBiome();
+        registerExecute();
         registerSounds();
+        net.minecraft.server.commands.data.DataCommands.register(dispatcher);
+        net.minecraft.server.commands.AttributeCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
@@ -493,6 +497,23 @@ public class Commands {
                                 })
                                 .executes(c -> fillBiome(c.getSource(), BlockPosArgument.getBlockPos(c, "from"),
                                         BlockPosArgument.getBlockPos(c, "to"), ResourceLocationArgument.getId(c, "biome")))))));
+    }
+
+    // execute if|unless biome <pos> <biome>: only the biome test ("Test passed", else "Test failed")
+    private void registerExecute() {
+        LiteralArgumentBuilder<CommandSourceStack> execute = op("execute");
+        for (String mode : new String[] {"if", "unless"}) {
+            execute.then(literal(mode).then(literal("biome").then(argument("pos", BlockPosArgument.blockPos())
+                    .then(argument("biome", ResourceLocationArgument.id()).executes(c -> {
+                        Holder<Biome> biome = c.getSource().getLevel().getBiome(BlockPosArgument.getBlockPos(c, "pos"));
+                        if (biome.is(ResourceLocationArgument.getId(c, "biome")) != mode.equals("if")) {
+                            throw ERROR_CONDITIONAL_FAILED.create();
+                        }
+                        c.getSource().sendSuccess(() -> Component.translatable("commands.execute.conditional.pass"), false);
+                        return 1;
+                    })))));
+        }
+        dispatcher.register(execute);
     }
 
     private static int fillBiome(CommandSourceStack source, BlockPos from, BlockPos to, ResourceLocation id)

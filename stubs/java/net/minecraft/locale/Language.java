@@ -86,6 +86,8 @@ public abstract class Language {
         {"commands.effect.clear.everything.failed", "Target has no effects to remove"},
         {"commands.fillbiome.success.count", "%s biome entries set between %s, %s, %s and %s, %s, %s"},
         {"commands.fillbiome.toobig", "Too many blocks in the specified volume (maximum %s, specified %s)"},
+        {"commands.execute.conditional.pass", "Test passed"},
+        {"commands.execute.conditional.fail", "Test failed"},
         {"commands.playsound.success.single", "Played sound %s to %s"},
         {"commands.playsound.success.multiple", "Played sound %s to %s players"},
         {"commands.playsound.failed", "The sound is too far away to be heard"},
@@ -93,6 +95,19 @@ public abstract class Language {
         {"commands.stopsound.success.source.sound", "Stopped sound '%s' on source '%s'"},
         {"commands.stopsound.success.sourceless.any", "Stopped all sounds"},
         {"commands.stopsound.success.sourceless.sound", "Stopped sound '%s'"},
+        {"commands.data.entity.query", "%s has the following entity data: %s"},
+        {"commands.attribute.value.get.success", "Value of attribute %s for entity %s is %s"},
+        {"commands.attribute.base_value.get.success", "Base value of attribute %s for entity %s is %s"},
+        {"commands.attribute.failed.entity", "%s is not a valid entity for this command"},
+        {"commands.attribute.failed.no_attribute", "Entity %s has no attribute %s"},
+        {"attribute.name.generic.max_health", "Max Health"},
+        {"attribute.name.generic.attack_damage", "Attack Damage"},
+        {"attribute.name.generic.movement_speed", "Speed"},
+        {"attribute.name.generic.armor", "Armor"},
+        {"attribute.name.generic.knockback_resistance", "Knockback Resistance"},
+        {"arguments.nbtpath.nothing_found", "Found no elements matching %s"},
+        {"chat.type.advancement.task", "%s has made the advancement %s"},
+        {"chat.square_brackets", "[%s]"},
     };
 
     public static Language getInstance() {

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.AdvancementProgress;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -23,13 +24,15 @@ public class PlayerAdvancements {
         return progress.computeIfAbsent(advancement, a -> new AdvancementProgress(a.value()));
     }
 
-    /** Grants one criterion; true only when it was newly granted. Completing an advancement is logged. */
+    /** Grants one criterion; true only when it was newly granted. Completing an advancement is logged and, with a display, announced in chat. */
     public boolean award(AdvancementHolder advancement, String criterion) {
         AdvancementProgress p = getOrStartProgress(advancement);
         boolean wasDone = p.isDone();
         if (!p.grantProgress(criterion)) return false;
         if (!wasDone && p.isDone()) {
             System.out.println("[advancement] " + player.getScoreboardName() + " has made the advancement " + advancement.id());
+            advancement.value().name().ifPresent(name -> player.server.getPlayerList().broadcastSystemMessage(
+                    Component.translatable("chat.type.advancement.task", player.getDisplayName(), name), false));
         }
         return true;
     }

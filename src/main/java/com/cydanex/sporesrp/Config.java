@@ -599,7 +599,7 @@ public class Config {
                             "Builder 可能生成的结构列表（文件名，不含 .nbt 后缀）",
                             "例如：[\"builder_structure_1\", \"builder_structure_2\", \"builder_structure_3\"]",
                             "程序会从列表中随机选择一个生成",
-                            "结构文件必须放在 assets/sporesrp/structures/ 目录下"
+                            "结构文件必须放在 data/sporesrp/structure/ 目录下"
                     )
                     .defineList("structures", List.of("overgrown_spawner"), o -> o instanceof String);
             builder.pop();

@@ -14,12 +14,21 @@ final class TestGame {
     }
 
     static GameHost start() throws Exception {
+        return start(null);
+    }
+
+    /** As start(), with config/sporesrp-common.toml holding these lines first (the rest get their defaults). */
+    static GameHost start(String commonToml) throws Exception {
         for (String dir : new String[]{"world", "config"}) {
             Path path = Path.of(dir);
             if (!Files.exists(path)) continue;
             try (Stream<Path> files = Files.walk(path)) {
                 files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
+        }
+        if (commonToml != null) {
+            Files.createDirectories(Path.of("config"));
+            Files.writeString(Path.of("config", "sporesrp-common.toml"), commonToml);
         }
         return GameHost.start();
     }

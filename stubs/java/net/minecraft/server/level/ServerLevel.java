@@ -160,6 +160,20 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return count;
     }
 
+    /** Sends the sound to every player in hearing range but the excluded one (recorded in Commands.SOUND_LOG). */
+    @Override
+    public void playSound(@Nullable net.minecraft.world.entity.player.Player except, double x, double y, double z,
+                          net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        double range = sound.getRange(volume);
+        for (ServerPlayer player : players) {
+            if (player != except && player.distanceToSqr(x, y, z) <= range * range) {
+                String line = "play " + sound.getLocation() + " to " + player.getName().getString();
+                net.minecraft.commands.Commands.SOUND_LOG.add(line);
+                System.out.println("[sound] " + line);
+            }
+        }
+    }
+
     /** Saves this level's saved data (the stand-in world keeps nothing else on disk). */
     public void save(boolean flush) {
         dataStorage.save();

@@ -28,6 +28,12 @@ public class PlayerList {
         player.serverLevel().addNewPlayer(player);
     }
 
+    /** The player logs out: off the list and out of its level. */
+    public void remove(ServerPlayer player) {
+        players.remove(player);
+        player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+    }
+
     public List<ServerPlayer> getPlayers() {
         return players;
     }

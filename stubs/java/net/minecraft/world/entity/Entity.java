@@ -313,6 +313,15 @@ public abstract class Entity implements IAttachmentHolder {
         return customName != null;
     }
 
+    /** Reads the saved fields this stand-in keeps (as from a template's entity NBT): the custom name, a JSON text. */
+    public void load(CompoundTag compound) {
+        if (compound.contains("CustomName", net.minecraft.nbt.Tag.TAG_STRING)) {
+            com.google.gson.JsonElement json = com.google.gson.JsonParser.parseString(compound.getString("CustomName"));
+            setCustomName(Component.literal(json.isJsonObject() ? json.getAsJsonObject().get("text").getAsString() : json.getAsString()));
+        }
+        setCustomNameVisible(compound.getBoolean("CustomNameVisible"));
+    }
+
     public void setCustomNameVisible(boolean visible) {
         this.customNameVisible = visible;
     }

@@ -282,6 +282,8 @@ public final class SporeSRPAPI {
         // handler.
         if (!isSporeEntity(entity)) return false;
         GastgaberBuilderHandler.markAsBuilder(entity);
+        // 建造者 tick 只处理缓存中的实体，已在世界中的实体需在此加入缓存
+        SporeEntityCache.addBuilder(entity.getUUID(), entity.level().dimension());
         return true;
     }
     

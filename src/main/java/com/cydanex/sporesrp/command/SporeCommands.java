@@ -468,8 +468,8 @@ public class SporeCommands {
                             String[] filesToDelete = {
                                 "sporesrp_mound_modified.marker",
                                 "sporesrp_sporedata_modified.marker",
-                                "sporeconfig.toml",
-                                "sporedata.toml",
+                                "spore-startup.toml",
+                                "spore-common.toml",
                                 "sporesrp-common.toml"
                             };
                             

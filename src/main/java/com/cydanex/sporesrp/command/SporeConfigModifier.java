@@ -77,7 +77,7 @@ public class SporeConfigModifier {
 
         Path configPath = Paths.get(CONFIG_FILE);
         if (!Files.exists(configPath)) {
-            LOGGER.warn("sporeconfig.toml not found at {}, cannot modify mound settings.", configPath.toAbsolutePath());
+            LOGGER.warn("spore-startup.toml not found at {}, cannot modify mound settings.", configPath.toAbsolutePath());
             return;
         }
 
@@ -139,17 +139,17 @@ public class SporeConfigModifier {
                 LOGGER.info("Backed up original config to {}", backup.toAbsolutePath());
 
                 Files.write(configPath, newLines);
-                LOGGER.info("Successfully modified sporeconfig.toml: increased mound range, reduced cooldowns.");
+                LOGGER.info("Successfully modified spore-startup.toml: increased mound range, reduced cooldowns.");
 
                 // Create marker file so we don't modify again
                 Files.createFile(marker);
                 LOGGER.info("Marker file created at {}", marker.toAbsolutePath());
             } else {
-                LOGGER.warn("No lines containing mound keys found in sporeconfig.toml.");
+                LOGGER.warn("No lines containing mound keys found in spore-startup.toml.");
             }
 
         } catch (IOException e) {
-            LOGGER.error("Failed to modify sporeconfig.toml", e);
+            LOGGER.error("Failed to modify spore-startup.toml", e);
         }
     }
 }

@@ -63,7 +63,7 @@ public class SporeDataModifier {
         }
         Path configPath = Paths.get(CONFIG_FILE);
         if (!Files.exists(configPath)) {
-            LOGGER.warn("sporedata.toml not found at {}, cannot modify.", configPath.toAbsolutePath());
+            LOGGER.warn("spore-common.toml not found at {}, cannot modify.", configPath.toAbsolutePath());
             return;
         }
         try {
@@ -94,14 +94,14 @@ public class SporeDataModifier {
                 Files.copy(configPath, backup, StandardCopyOption.REPLACE_EXISTING);
                 LOGGER.info("Backed up original config to {}", backup.toAbsolutePath());
                 Files.write(configPath, newLines);
-                LOGGER.info("Successfully modified sporedata.toml: Biomass Lump minimal kills → 0, Reconstructed Mind Block kills → 100");
+                LOGGER.info("Successfully modified spore-common.toml: Biomass Lump minimal kills → 0, Reconstructed Mind Block kills → 150");
                 Files.createFile(marker);
                 LOGGER.info("Marker file created at {}", marker.toAbsolutePath());
             } else {
-                LOGGER.warn("No matching config keys found in sporedata.toml.");
+                LOGGER.warn("No matching config keys found in spore-common.toml.");
             }
         } catch (IOException e) {
-            LOGGER.error("Failed to modify sporedata.toml", e);
+            LOGGER.error("Failed to modify spore-common.toml", e);
         }
     }
 }

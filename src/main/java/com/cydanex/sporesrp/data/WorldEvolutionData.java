@@ -389,9 +389,7 @@ public class WorldEvolutionData extends SavedData {
             data.pendingCooldownRemaining = -1;
             data.setDirty();
         }
-        // 加载/进服 tick 时根据当前点数更新 phase（考虑并自动启动冷却，避免冷却永不开始）
-        long currentTick = level.getServer().getTickCount();
-        data.updatePhase(currentTick);
+        // phase 的自动升级只在 onServerTick 中进行，以便其检测到变化并触发阶段效果与同步
         return data;
     }
 

@@ -213,6 +213,7 @@ public class FullHivemindHandler {
 
         FullHivemindWatcherHandler.spawnWatchers(level, pos, proto.getUUID());
         saveMiningData(proto, data);
+        FullHivemindSkillsHandler.addHivemind(proto);
 
         AdvancementTriggerHelper.onHivemindBorn(level);
         SporeSRP.LOGGER.info("Proto {} transformed into Full Hivemind at {}", proto.getUUID(), pos);

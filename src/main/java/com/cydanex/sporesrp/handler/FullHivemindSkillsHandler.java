@@ -722,6 +722,13 @@ public class FullHivemindSkillsHandler {
     }
 
     /**
+     * 原地转化的全蜂巢不会重新进入世界，转化时由此加入技能系统
+     */
+    public static void addHivemind(LivingEntity hivemind) {
+        skillDataMap.put(hivemind.getUUID(), new FullHivemindSkillData(hivemind.getUUID(), hivemind.level().getServer().getTickCount()));
+    }
+
+    /**
      * 监听生物死亡事件
      */
     @SubscribeEvent

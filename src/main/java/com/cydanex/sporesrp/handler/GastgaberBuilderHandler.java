@@ -495,7 +495,7 @@ public class GastgaberBuilderHandler {
         StructureTemplate template = structureManager.get(structureId).orElse(null);
 
         if (template == null) {
-            SporeSRP.LOGGER.error("Failed to load structure: {}, check if the file exists at assets/sporesrp/structures/{}.nbt",
+            SporeSRP.LOGGER.error("Failed to load structure: {}, check if the file exists at data/sporesrp/structure/{}.nbt",
                     structureId, selectedStructure);
             return;
         }

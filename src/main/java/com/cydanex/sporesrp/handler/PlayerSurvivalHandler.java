@@ -27,7 +27,7 @@ public class PlayerSurvivalHandler {
         }
         // Runs every 20 ticks, about once per second, based on the player's own tick count.
         if (player.tickCount % 20 == 0) {
-            AdvancementTriggerHelper.tickSurvival(player);
+            AdvancementTriggerHelper.tickSurvival(player, 20);
         }
         // Every 40 ticks, each player's check scans their own level. With several players in one
         // level, the spread trigger can therefore fire once per player.

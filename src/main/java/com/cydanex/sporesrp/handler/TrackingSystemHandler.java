@@ -92,13 +92,10 @@ public class TrackingSystemHandler {
         // Iterate through all entities in the level
         level.getEntities().getAll().forEach(entity -> {
             if (entity instanceof LivingEntity living && SporeEntityHelper.isSporeEntity(living)) {
-                // When the amplifier drops to 0 the marker is removed so entities do not keep an
-                // earlier phase's marker.
-                if (amplifier <= 0) {
-                    clearMarker(living);
-                } else {
-                    applyMarkerToEntity(living, amplifier);
-                }
+                // The old marker goes first: a lower amplifier would not replace a higher one, and
+                // at amplifier 0 nothing is applied again.
+                clearMarker(living);
+                applyMarkerToEntity(living, amplifier);
             }
         });
     }

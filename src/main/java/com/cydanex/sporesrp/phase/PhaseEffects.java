@@ -118,6 +118,11 @@ public class PhaseEffects {
         for (ServerLevel level : event.getServer().getAllLevels()) {
             WorldEvolutionData data = WorldEvolutionData.get(level);
             int currentPhase = data.getEvolutionPhase();
+            // 首次检查只记录当前阶段（并恢复永夜状态），不视为变化
+            if (cachedPhase == -1) {
+                cachedPhase = currentPhase;
+                eternalNightEnabled = Config.COMMON.eternalNightAfterPhase6.get() && currentPhase >= 6;
+            }
 
             // One cached phase is compared against every world, so worlds with different phases
             // would keep triggering changes; the loop stops at the first mismatch to limit it to

@@ -143,15 +143,15 @@ public class AdvancementTriggerHelper {
     }
     
     /**
-     * 每次调用累计一刻存活时间，并检查存活进度
+     * 累计自上次调用以来经过的存活刻数，并检查存活进度
      */
-    public static void tickSurvival(ServerPlayer player) {
+    public static void tickSurvival(ServerPlayer player, int passedTicks) {
         // Dead or dying players do not accumulate ticks.
         if (player == null || player.isDeadOrDying()) return;
         
         UUID uuid = player.getUUID();
-        // One tick per call; this only measures game time if called once per server tick.
-        long ticks = survivalTicks.merge(uuid, 1L, Long::sum);
+        // Adds the ticks that passed since the last call.
+        long ticks = survivalTicks.merge(uuid, (long) passedTicks, Long::sum);
         
         // 24000 game ticks = 1 in-game day = 20 real minutes
         // Minecraft days are 24000 ticks in game time

@@ -115,6 +115,7 @@ public class StructureTemplate {
                 if (entity == null) {
                     continue;
                 }
+                entity.load(info.nbt());
                 Vec3 p = transform(info.pos(), settings.getMirror(), settings.getRotation(), settings.getRotationPivot())
                         .add(offset.getX(), offset.getY(), offset.getZ());
                 entity.moveTo(p.x, p.y, p.z);
