@@ -1,7 +1,0 @@
-// Stand-in for DataFixerUpper (Function3, used by Minecraft 1.21.1 StreamCodec.composite): plain functional interface.
-package com.mojang.datafixers.util;
-
-@FunctionalInterface
-public interface Function3<T1, T2, T3, R> {
-    R apply(T1 t1, T2 t2, T3 t3);
-}
