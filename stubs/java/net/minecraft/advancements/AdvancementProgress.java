@@ -24,26 +24,14 @@ public class AdvancementProgress {
         return true;
     }
 
-    public boolean hasProgress() {
-        return !granted.isEmpty();
-    }
-
     /** Grants the criterion; false if unknown or already granted. */
     public boolean grantProgress(String criterion) {
         return advancement.criteria().contains(criterion) && granted.add(criterion);
-    }
-
-    public boolean revokeProgress(String criterion) {
-        return granted.remove(criterion);
     }
 
     public Iterable<String> getRemainingCriteria() {
         List<String> remaining = new ArrayList<>(advancement.criteria());
         remaining.removeAll(granted);
         return remaining;
-    }
-
-    public Iterable<String> getCompletedCriteria() {
-        return List.copyOf(granted);
     }
 }

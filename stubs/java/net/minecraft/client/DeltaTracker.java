@@ -4,7 +4,6 @@ package net.minecraft.client;
 /** Frame timing handed to HUD layers. */
 public interface DeltaTracker {
     DeltaTracker ZERO = new DefaultValue(0.0F);
-    DeltaTracker ONE = new DefaultValue(1.0F);
 
     float getGameTimeDeltaTicks();
 

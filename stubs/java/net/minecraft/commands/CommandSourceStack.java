@@ -52,16 +52,6 @@ public class CommandSourceStack {
         this.silent = silent;
     }
 
-    public CommandSourceStack withEntity(Entity entity) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel,
-                entity.getName().getString(), entity.getDisplayName(), server, entity, silent);
-    }
-
-    public CommandSourceStack withPosition(Vec3 position) {
-        return new CommandSourceStack(source, position, rotation, level, permissionLevel, textName, displayName, server,
-                entity, silent);
-    }
-
     public CommandSourceStack withPermission(int permissionLevel) {
         return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName,
                 server, entity, silent);
@@ -78,10 +68,6 @@ public class CommandSourceStack {
 
     public Vec3 getPosition() {
         return worldPosition;
-    }
-
-    public Vec2 getRotation() {
-        return rotation;
     }
 
     public ServerLevel getLevel() {
@@ -104,11 +90,6 @@ public class CommandSourceStack {
         return entity;
     }
 
-    @Nullable
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) {
             return player;
@@ -116,16 +97,8 @@ public class CommandSourceStack {
         throw ERROR_NOT_PLAYER.create();
     }
 
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
-    }
-
     public String getTextName() {
         return textName;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
     }
 
     /** Sends the message to this source; with broadcastToOps also to the other players as "[name: message]". */
@@ -152,12 +125,6 @@ public class CommandSourceStack {
 
     public void sendFailure(Component message) {
         if (source.acceptsFailure() && !silent) {
-            source.sendSystemMessage(message);
-        }
-    }
-
-    public void sendSystemMessage(Component message) {
-        if (!silent) {
             source.sendSystemMessage(message);
         }
     }

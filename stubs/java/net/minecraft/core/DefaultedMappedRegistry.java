@@ -13,11 +13,6 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
         this.defaultKey = ResourceLocation.parse(defaultKey);
     }
 
-    @Override
-    public ResourceLocation getDefaultKey() {
-        return defaultKey;
-    }
-
     /** Unknown (or null) ids give the default entry (null only while the default is not registered yet). */
     @Override
     public T get(@Nullable ResourceLocation location) {

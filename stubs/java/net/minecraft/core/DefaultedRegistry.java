@@ -6,8 +6,6 @@ import org.jetbrains.annotations.Nullable;
 
 /** A registry whose lookups fall back to a default entry instead of null. */
 public interface DefaultedRegistry<T> extends Registry<T> {
-    ResourceLocation getDefaultKey();
-
     @Override
     ResourceLocation getKey(T value);
 

@@ -30,10 +30,6 @@ public interface Holder<T> {
         return unwrapKey().map(k -> k.location().equals(location)).orElse(false);
     }
 
-    default boolean is(ResourceKey<T> key) {
-        return unwrapKey().map(k -> k == key).orElse(false);
-    }
-
     default boolean is(TagKey<T> tag) {
         return tags().anyMatch(tag::equals);
     }
@@ -82,10 +78,6 @@ public interface Holder<T> {
                 throw new IllegalStateException("Trying to access unbound value '" + key + "' from registry");
             }
             return value;
-        }
-
-        void bindValue(T value) {
-            this.value = value;
         }
 
         void bindTag(TagKey<T> tag) {

@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -69,11 +68,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
-    @Override
     public boolean containsKey(ResourceLocation location) {
         return byLocation.containsKey(location);
     }
@@ -81,20 +75,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public Set<ResourceLocation> keySet() {
         return Collections.unmodifiableSet(new LinkedHashSet<>(byLocation.keySet()));
-    }
-
-    @Override
-    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        Map<ResourceKey<T>, T> out = new LinkedHashMap<>();
-        for (Holder.Reference<T> h : byLocation.values()) {
-            out.put(h.key(), h.value());
-        }
-        return Collections.unmodifiableSet(out.entrySet());
-    }
-
-    @Override
-    public int size() {
-        return byLocation.size();
     }
 
     @Override
@@ -111,17 +91,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> entryKey) {
         return getHolder(entryKey.location());
-    }
-
-    @Override
-    public Stream<Holder.Reference<T>> holders() {
-        return new ArrayList<>(byLocation.values()).stream();
-    }
-
-    @Override
-    public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
-        List<Holder<T>> list = tags.get(tag);
-        return list == null ? List.of() : List.copyOf(list);
     }
 
     @Override

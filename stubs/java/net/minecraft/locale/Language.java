@@ -24,7 +24,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public abstract class Language {
-    public static final String DEFAULT = "en_us";
     private static final Pattern LANG_FILE = Pattern.compile("assets/[^/]+/lang/en_us\\.json");
     private static volatile Language instance;
 
@@ -121,10 +120,6 @@ public abstract class Language {
             }
         }
         return language;
-    }
-
-    public static void inject(Language language) {
-        instance = language;
     }
 
     public abstract String getOrDefault(String key, String fallback);

@@ -26,11 +26,6 @@ public class DoubleTag extends NumericTag {
     }
 
     @Override
-    public DoubleTag copy() {
-        return this;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
         out.writeDouble(data);
     }

@@ -15,11 +15,6 @@ public final class EndTag implements Tag {
     }
 
     @Override
-    public EndTag copy() {
-        return this;
-    }
-
-    @Override
     public void write(DataOutput out) {
     }
 

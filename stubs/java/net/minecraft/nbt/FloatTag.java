@@ -26,11 +26,6 @@ public class FloatTag extends NumericTag {
     }
 
     @Override
-    public FloatTag copy() {
-        return this;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
         out.writeFloat(data);
     }

@@ -26,11 +26,6 @@ public class IntTag extends NumericTag {
     }
 
     @Override
-    public IntTag copy() {
-        return this;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
         out.writeInt(data);
     }

@@ -31,15 +31,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     @Override
-    public ListTag copy() {
-        List<Tag> copy = new ArrayList<>();
-        for (Tag t : list) {
-            copy.add(t.copy());
-        }
-        return new ListTag(copy, type);
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
         out.writeByte(list.isEmpty() ? TAG_END : type);
         out.writeInt(list.size());
@@ -98,24 +89,8 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < list.size() && list.get(index) instanceof NumericTag n ? n.getAsInt() : 0;
     }
 
-    public int[] getIntArray(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof IntArrayTag a ? a.getAsArray() : new int[0];
-    }
-
     public double getDouble(int index) {
         return index >= 0 && index < list.size() && list.get(index) instanceof NumericTag n ? n.getAsDouble() : 0.0;
-    }
-
-    public float getFloat(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof NumericTag n ? n.getAsFloat() : 0.0F;
-    }
-
-    public String getString(int index) {
-        if (index < 0 || index >= list.size()) {
-            return "";
-        }
-        Tag t = list.get(index);
-        return t instanceof StringTag ? t.getAsString() : t.toString();
     }
 
     @Override

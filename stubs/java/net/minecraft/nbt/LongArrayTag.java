@@ -12,22 +12,9 @@ public class LongArrayTag implements Tag {
         this.data = data;
     }
 
-    public long[] getAsArray() {
-        return data;
-    }
-
-    public int size() {
-        return data.length;
-    }
-
     @Override
     public byte getId() {
         return TAG_LONG_ARRAY;
-    }
-
-    @Override
-    public LongArrayTag copy() {
-        return new LongArrayTag(data.clone());
     }
 
     @Override

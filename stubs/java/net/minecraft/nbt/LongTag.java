@@ -26,11 +26,6 @@ public class LongTag extends NumericTag {
     }
 
     @Override
-    public LongTag copy() {
-        return this;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
         out.writeLong(data);
     }

@@ -13,10 +13,6 @@ public class NbtAccounter {
         this.maxDepth = maxDepth;
     }
 
-    public static NbtAccounter create(long quota) {
-        return new NbtAccounter(quota, 512);
-    }
-
     public static NbtAccounter unlimitedHeap() {
         return new NbtAccounter(Long.MAX_VALUE, 512);
     }
@@ -36,9 +32,5 @@ public class NbtAccounter {
 
     public void popDepth() {
         depth--;
-    }
-
-    public long getUsage() {
-        return usage;
     }
 }

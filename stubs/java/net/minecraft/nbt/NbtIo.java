@@ -51,10 +51,6 @@ public class NbtIo {
         data.close();
     }
 
-    public static CompoundTag read(DataInput in) throws IOException {
-        return read(in, NbtAccounter.unlimitedHeap());
-    }
-
     public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
         byte type = in.readByte();
         if (type != Tag.TAG_COMPOUND) {

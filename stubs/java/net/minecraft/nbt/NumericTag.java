@@ -15,10 +15,6 @@ public abstract class NumericTag implements Tag {
         return getAsNumber().intValue();
     }
 
-    public short getAsShort() {
-        return getAsNumber().shortValue();
-    }
-
     public byte getAsByte() {
         return getAsNumber().byteValue();
     }

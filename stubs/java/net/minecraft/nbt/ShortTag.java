@@ -26,11 +26,6 @@ public class ShortTag extends NumericTag {
     }
 
     @Override
-    public ShortTag copy() {
-        return this;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
         out.writeShort(data);
     }

@@ -22,8 +22,6 @@ public interface Tag {
 
     byte getId();
 
-    Tag copy();
-
     /** Writes the payload (no type byte, no name) in the binary NBT format. */
     void write(DataOutput out) throws IOException;
 

@@ -8,8 +8,6 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -28,7 +26,6 @@ import org.jetbrains.annotations.Nullable;
 /** An integrated server with one overworld; ticks are driven by the caller through tickServer. */
 public class MinecraftServer implements CommandSource {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final RegistryAccess registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
     private final GameRules gameRules = new GameRules();
     private final WorldData worldData;
     private final PlayerList playerList;
@@ -42,16 +39,10 @@ public class MinecraftServer implements CommandSource {
 
     /** Stand-in ctor: the world's saved data lives in worldDir/data. */
     public MinecraftServer(Path worldDir) {
-        String levelName = worldDir.getFileName() == null ? "world" : worldDir.getFileName().toString();
         this.worldData = new WorldData() {
             @Override
             public GameRules getGameRules() {
                 return gameRules;
-            }
-
-            @Override
-            public String getLevelName() {
-                return levelName;
             }
         };
         this.structureTemplateManager = new StructureTemplateManager();
@@ -107,10 +98,6 @@ public class MinecraftServer implements CommandSource {
         return worldData;
     }
 
-    public GameRules getGameRules() {
-        return gameRules;
-    }
-
     public ServerAdvancementManager getAdvancements() {
         return advancements;
     }
@@ -121,14 +108,6 @@ public class MinecraftServer implements CommandSource {
 
     public StructureTemplateManager getStructureManager() {
         return structureTemplateManager;
-    }
-
-    public RegistryAccess registryAccess() {
-        return registryAccess;
-    }
-
-    public boolean isSameThread() {
-        return true;
     }
 
     /** The console source: permission level 4, name "Server", at the overworld spawn. */

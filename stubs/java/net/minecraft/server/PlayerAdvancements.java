@@ -37,10 +37,6 @@ public class PlayerAdvancements {
         return true;
     }
 
-    public boolean revoke(AdvancementHolder advancement, String criterion) {
-        return getOrStartProgress(advancement).revokeProgress(criterion);
-    }
-
     /** Stand-in getter: ids of the completed advancements, in completion-check order. */
     public List<ResourceLocation> getDoneAdvancements() {
         return progress.entrySet().stream().filter(e -> e.getValue().isDone()).map(e -> e.getKey().id()).toList();

@@ -3,23 +3,11 @@ package net.minecraft.sounds;
 
 public enum SoundSource {
     MASTER("master"),
-    MUSIC("music"),
-    RECORDS("record"),
-    WEATHER("weather"),
-    BLOCKS("block"),
-    HOSTILE("hostile"),
-    NEUTRAL("neutral"),
-    PLAYERS("player"),
-    AMBIENT("ambient"),
-    VOICE("voice");
+    HOSTILE("hostile");
 
     private final String name;
 
     SoundSource(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 }

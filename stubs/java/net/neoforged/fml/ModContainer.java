@@ -10,20 +10,14 @@ import net.neoforged.fml.config.ModConfig;
 /** One loaded mod: its id, its own event bus and its configs. */
 public class ModContainer {
     private final String modId;
-    private final IEventBus modBus;
 
     /** Stand-in ctor: the host builds the mod bus and passes it here. */
     public ModContainer(String modId, IEventBus modBus) {
         this.modId = modId;
-        this.modBus = modBus;
     }
 
     public String getModId() {
         return modId;
-    }
-
-    public IEventBus getEventBus() {
-        return modBus;
     }
 
     /** Registers a config with the default file name {@code <modid>-<type>.toml}. */

@@ -25,28 +25,20 @@ public class BuiltInExceptions {
     private final Dynamic2CommandExceptionType floatTooBig = bound("Float", "more");
     private final Dynamic2CommandExceptionType integerTooSmall = bound("Integer", "less");
     private final Dynamic2CommandExceptionType integerTooBig = bound("Integer", "more");
-    private final Dynamic2CommandExceptionType longTooSmall = bound("Long", "less");
-    private final Dynamic2CommandExceptionType longTooBig = bound("Long", "more");
     private final DynamicCommandExceptionType literalIncorrect = dynamic("Expected literal ", "");
-    private final SimpleCommandExceptionType readerExpectedStartOfQuote = simple("Expected quote to start a string");
     private final SimpleCommandExceptionType readerExpectedEndOfQuote = simple("Unclosed quoted string");
     private final DynamicCommandExceptionType readerInvalidEscape = dynamic("Invalid escape sequence '", "' in quoted string");
-    private final DynamicCommandExceptionType readerInvalidBool = dynamic("Invalid boolean, expected 'true' or 'false' but found '", "'");
     private final DynamicCommandExceptionType readerInvalidInt = dynamic("Invalid integer '", "'");
     private final SimpleCommandExceptionType readerExpectedInt = simple("Expected integer");
-    private final DynamicCommandExceptionType readerInvalidLong = dynamic("Invalid long '", "'");
-    private final SimpleCommandExceptionType readerExpectedLong = simple("Expected long");
     private final DynamicCommandExceptionType readerInvalidDouble = dynamic("Invalid double '", "'");
     private final SimpleCommandExceptionType readerExpectedDouble = simple("Expected double");
     private final DynamicCommandExceptionType readerInvalidFloat = dynamic("Invalid float '", "'");
     private final SimpleCommandExceptionType readerExpectedFloat = simple("Expected float");
-    private final SimpleCommandExceptionType readerExpectedBool = simple("Expected boolean");
     private final DynamicCommandExceptionType readerExpectedSymbol = dynamic("Expected '", "'");
     private final SimpleCommandExceptionType dispatcherUnknownCommand = simple("Unknown or incomplete command, see below for error");
     private final SimpleCommandExceptionType dispatcherUnknownArgument = simple("Incorrect argument for command");
     private final SimpleCommandExceptionType dispatcherExpectedArgumentSeparator =
             simple("Expected whitespace to end one argument, but found trailing data");
-    private final DynamicCommandExceptionType dispatcherParseException = dynamic("Could not parse command: ", "");
 
     public Dynamic2CommandExceptionType doubleTooLow() { return doubleTooSmall; }
     public Dynamic2CommandExceptionType doubleTooHigh() { return doubleTooBig; }
@@ -54,25 +46,17 @@ public class BuiltInExceptions {
     public Dynamic2CommandExceptionType floatTooHigh() { return floatTooBig; }
     public Dynamic2CommandExceptionType integerTooLow() { return integerTooSmall; }
     public Dynamic2CommandExceptionType integerTooHigh() { return integerTooBig; }
-    public Dynamic2CommandExceptionType longTooLow() { return longTooSmall; }
-    public Dynamic2CommandExceptionType longTooHigh() { return longTooBig; }
     public DynamicCommandExceptionType literalIncorrect() { return literalIncorrect; }
-    public SimpleCommandExceptionType readerExpectedStartOfQuote() { return readerExpectedStartOfQuote; }
     public SimpleCommandExceptionType readerExpectedEndOfQuote() { return readerExpectedEndOfQuote; }
     public DynamicCommandExceptionType readerInvalidEscape() { return readerInvalidEscape; }
-    public DynamicCommandExceptionType readerInvalidBool() { return readerInvalidBool; }
     public DynamicCommandExceptionType readerInvalidInt() { return readerInvalidInt; }
     public SimpleCommandExceptionType readerExpectedInt() { return readerExpectedInt; }
-    public DynamicCommandExceptionType readerInvalidLong() { return readerInvalidLong; }
-    public SimpleCommandExceptionType readerExpectedLong() { return readerExpectedLong; }
     public DynamicCommandExceptionType readerInvalidDouble() { return readerInvalidDouble; }
     public SimpleCommandExceptionType readerExpectedDouble() { return readerExpectedDouble; }
     public DynamicCommandExceptionType readerInvalidFloat() { return readerInvalidFloat; }
     public SimpleCommandExceptionType readerExpectedFloat() { return readerExpectedFloat; }
-    public SimpleCommandExceptionType readerExpectedBool() { return readerExpectedBool; }
     public DynamicCommandExceptionType readerExpectedSymbol() { return readerExpectedSymbol; }
     public SimpleCommandExceptionType dispatcherUnknownCommand() { return dispatcherUnknownCommand; }
     public SimpleCommandExceptionType dispatcherUnknownArgument() { return dispatcherUnknownArgument; }
     public SimpleCommandExceptionType dispatcherExpectedArgumentSeparator() { return dispatcherExpectedArgumentSeparator; }
-    public DynamicCommandExceptionType dispatcherParseException() { return dispatcherParseException; }
 }

@@ -20,11 +20,6 @@ public class Suggestion {
         return text;
     }
 
-    /** The input with this suggestion put in place of its range. */
-    public String apply(String input) {
-        return input.substring(0, range.getStart()) + text + input.substring(range.getEnd());
-    }
-
     /** This suggestion widened to cover range, keeping the command text around it. */
     public Suggestion expand(String command, StringRange range) {
         if (range.equals(this.range)) {

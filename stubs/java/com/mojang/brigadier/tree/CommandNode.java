@@ -36,16 +36,8 @@ public abstract class CommandNode<S> {
         return children.values();
     }
 
-    public CommandNode<S> getChild(String name) {
-        return children.get(name);
-    }
-
     public boolean canUse(S source) {
         return requirement.test(source);
-    }
-
-    public Predicate<S> getRequirement() {
-        return requirement;
     }
 
     /** Adds node as a child; a child of the same name is merged (command and grandchildren). */
@@ -89,8 +81,6 @@ public abstract class CommandNode<S> {
     }
 
     public abstract String getName();
-
-    public abstract String getUsageText();
 
     public abstract void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException;
 

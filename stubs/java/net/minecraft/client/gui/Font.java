@@ -1,17 +1,9 @@
 // Stand-in for Minecraft 1.21.1 (Font): only the members the mod calls, plain working bodies.
 package net.minecraft.client.gui;
 
-import net.minecraft.network.chat.Component;
-
 /** A monospaced stand-in font: every character is 6 pixels wide, lines are 9 high. */
 public class Font {
-    public final int lineHeight = 9;
-
     public int width(String text) {
         return text.codePointCount(0, text.length()) * 6;
-    }
-
-    public int width(Component text) {
-        return width(text.getString());
     }
 }

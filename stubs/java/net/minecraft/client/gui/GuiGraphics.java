@@ -8,22 +8,10 @@ import net.minecraft.resources.ResourceLocation;
 /** Draws by printing one line per draw call ("[gui] ..."), so HUD output can be read as text. */
 public class GuiGraphics {
     private final PrintStream out;
-    private final int width;
-    private final int height;
 
     /** Stand-in ctor: where to print and the scaled screen size. */
     public GuiGraphics(PrintStream out, int width, int height) {
         this.out = out;
-        this.width = width;
-        this.height = height;
-    }
-
-    public int guiWidth() {
-        return width;
-    }
-
-    public int guiHeight() {
-        return height;
     }
 
     public int drawString(Font font, String text, int x, int y, int color) {
@@ -39,10 +27,6 @@ public class GuiGraphics {
         return drawString(font, text.getString(), x, y, color, true);
     }
 
-    public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
-        return drawString(font, text.getString(), x, y, color, dropShadow);
-    }
-
     /** Draws text centred on x. */
     public void drawCenteredString(Font font, String text, int x, int y, int color) {
         drawString(font, text, x - font.width(text) / 2, y, color);
@@ -55,11 +39,6 @@ public class GuiGraphics {
     /** Draws a w×h region of a texture (sized texWidth×texHeight) whose top-left is at u,v. */
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
         out.printf("[gui] blit %s at %d,%d size %dx%d uv %s,%s%n", texture, x, y, width, height, num(u), num(v));
-    }
-
-    /** Same, from a 256×256 texture. */
-    public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
-        blit(texture, x, y, u, v, width, height, 256, 256);
     }
 
     private static String num(float f) {

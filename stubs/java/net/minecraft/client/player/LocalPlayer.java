@@ -3,16 +3,9 @@ package net.minecraft.client.player;
 
 import java.util.UUID;
 
-/** The client-side player. The mod only checks it for null, so the stand-in keeps just its UUID. */
+/** The client-side player. The mod only checks it for null. */
 public class LocalPlayer {
-    private final UUID uuid;
-
     /** Stand-in ctor. */
     public LocalPlayer(UUID uuid) {
-        this.uuid = uuid;
-    }
-
-    public UUID getUUID() {
-        return uuid;
     }
 }

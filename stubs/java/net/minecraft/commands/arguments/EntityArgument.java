@@ -43,10 +43,6 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         return new EntityArgument(false, false);
     }
 
-    public static EntityArgument player() {
-        return new EntityArgument(true, true);
-    }
-
     public static EntityArgument players() {
         return new EntityArgument(false, true);
     }
@@ -77,14 +73,6 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
 
     public static Collection<? extends Entity> getOptionalEntities(CommandContext<CommandSourceStack> context, String name) {
         return selector(context, name).findEntities(context.getSource());
-    }
-
-    public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-        List<ServerPlayer> found = selector(context, name).findPlayers(context.getSource());
-        if (found.size() != 1) {
-            throw NO_PLAYERS_FOUND.create();
-        }
-        return found.get(0);
     }
 
     public static Collection<ServerPlayer> getPlayers(CommandContext<CommandSourceStack> context, String name)

@@ -6,9 +6,4 @@ public class SimpleParticleType extends ParticleType<SimpleParticleType> impleme
     protected SimpleParticleType(boolean overrideLimiter) {
         super(overrideLimiter);
     }
-
-    @Override
-    public SimpleParticleType getType() {
-        return this;
-    }
 }

@@ -12,19 +12,11 @@ public interface Component extends Message {
         return new MutableComponent(text, null, null, new Object[0]);
     }
 
-    static MutableComponent empty() {
-        return literal("");
-    }
-
     static MutableComponent translatable(String key) {
         return new MutableComponent(null, key, null, new Object[0]);
     }
 
     static MutableComponent translatable(String key, Object... args) {
         return new MutableComponent(null, key, null, args);
-    }
-
-    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-        return new MutableComponent(null, key, fallback, args);
     }
 }

@@ -1,13 +1,10 @@
 // Stand-in for Minecraft 1.21.1 (chat components): only the members the mod calls, plain working bodies.
 package net.minecraft.network.chat;
 
-import net.minecraft.ChatFormatting;
 import net.minecraft.locale.Language;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,7 +17,6 @@ public class MutableComponent implements Component {
     private final String fallback;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
-    private final Set<ChatFormatting> style = EnumSet.noneOf(ChatFormatting.class);
 
     MutableComponent(String text, String key, String fallback, Object[] args) {
         this.text = text;
@@ -36,26 +32,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent append(String text) {
         return append(Component.literal(text));
-    }
-
-    public MutableComponent withStyle(ChatFormatting... formats) {
-        style.addAll(List.of(formats));
-        return this;
-    }
-
-    public Set<ChatFormatting> getStyle() {
-        return style;
-    }
-
-    public List<Component> getSiblings() {
-        return siblings;
-    }
-
-    public MutableComponent copy() {
-        MutableComponent copy = new MutableComponent(text, key, fallback, args);
-        copy.siblings.addAll(siblings);
-        copy.style.addAll(style);
-        return copy;
     }
 
     @Override

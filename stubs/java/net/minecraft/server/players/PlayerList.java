@@ -3,23 +3,15 @@ package net.minecraft.server.players;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import org.jetbrains.annotations.Nullable;
 
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
 
     /** Stand-in ctor. */
     public PlayerList(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     /** Adds the player to the list and its level (the login event is posted by the caller). */
@@ -40,16 +32,6 @@ public class PlayerList {
 
     public int getPlayerCount() {
         return players.size();
-    }
-
-    @Nullable
-    public ServerPlayer getPlayer(UUID uuid) {
-        for (ServerPlayer p : players) {
-            if (p.getUUID().equals(uuid)) {
-                return p;
-            }
-        }
-        return null;
     }
 
     public void broadcastSystemMessage(Component message, boolean overlay) {

@@ -46,30 +46,6 @@ public class DamageSources {
         return source(DamageTypes.GENERIC_KILL);
     }
 
-    public DamageSource magic() {
-        return source(DamageTypes.MAGIC);
-    }
-
-    public DamageSource inFire() {
-        return source(DamageTypes.IN_FIRE);
-    }
-
-    public DamageSource onFire() {
-        return source(DamageTypes.ON_FIRE);
-    }
-
-    public DamageSource lava() {
-        return source(DamageTypes.LAVA);
-    }
-
-    public DamageSource lightningBolt() {
-        return source(DamageTypes.LIGHTNING_BOLT);
-    }
-
-    public DamageSource fall() {
-        return source(DamageTypes.FALL);
-    }
-
     public DamageSource mobAttack(LivingEntity mob) {
         return source(DamageTypes.MOB_ATTACK, mob);
     }
@@ -80,9 +56,5 @@ public class DamageSources {
 
     public DamageSource arrow(AbstractArrow arrow, @Nullable Entity owner) {
         return source(DamageTypes.ARROW, arrow, owner);
-    }
-
-    public DamageSource explosion(@Nullable Entity directEntity, @Nullable Entity causingEntity) {
-        return source(causingEntity instanceof Player ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, directEntity, causingEntity);
     }
 }

@@ -7,20 +7,7 @@ import net.minecraft.resources.ResourceLocation;
 
 /** An effect type; the stand-in has no per-tick behaviour (Glowing and Resistance are read by the entity). */
 public class MobEffect {
-    private final MobEffectCategory category;
-    private final int color;
-
     protected MobEffect(MobEffectCategory category, int color) {
-        this.category = category;
-        this.color = color;
-    }
-
-    public MobEffectCategory getCategory() {
-        return category;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public String getDescriptionId() {

@@ -54,10 +54,6 @@ public abstract class Entity implements IAttachmentHolder {
         return type;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public UUID getUUID() {
         return uuid;
     }
@@ -72,10 +68,6 @@ public abstract class Entity implements IAttachmentHolder {
 
     public Level level() {
         return level;
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
     }
 
     public DamageSources damageSources() {
@@ -110,18 +102,8 @@ public abstract class Entity implements IAttachmentHolder {
         this.z = z;
     }
 
-    public void setPos(Vec3 pos) {
-        setPos(pos.x, pos.y, pos.z);
-    }
-
     public void moveTo(double x, double y, double z) {
         setPos(x, y, z);
-    }
-
-    public void moveTo(double x, double y, double z, float yRot, float xRot) {
-        setPos(x, y, z);
-        setYRot(yRot);
-        setXRot(xRot);
     }
 
     public void teleportTo(double x, double y, double z) {
@@ -270,11 +252,6 @@ public abstract class Entity implements IAttachmentHolder {
         return removalReason != null;
     }
 
-    @Nullable
-    public RemovalReason getRemovalReason() {
-        return removalReason;
-    }
-
     public void remove(RemovalReason reason) {
         if (removalReason == null) {
             removalReason = reason;
@@ -326,10 +303,6 @@ public abstract class Entity implements IAttachmentHolder {
         this.customNameVisible = visible;
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
     public Component getName() {
         return customName != null ? customName : getTypeName();
     }
@@ -350,10 +323,6 @@ public abstract class Entity implements IAttachmentHolder {
         return glowingTag;
     }
 
-    public boolean isCurrentlyGlowing() {
-        return glowingTag;
-    }
-
     // --- NeoForge extensions ---
 
     public CompoundTag getPersistentData() {
@@ -361,21 +330,9 @@ public abstract class Entity implements IAttachmentHolder {
     }
 
     @Override
-    public boolean hasData(AttachmentType<?> type) {
-        return attachments.containsKey(type);
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <T> T getData(AttachmentType<T> type) {
         return (T) attachments.computeIfAbsent(type, t -> type.createDefault(this));
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    @Nullable
-    public <T> T setData(AttachmentType<T> type, T data) {
-        return (T) attachments.put(type, data);
     }
 
     @Override
@@ -389,18 +346,12 @@ public abstract class Entity implements IAttachmentHolder {
     public enum RemovalReason {
         KILLED(true),
         DISCARDED(true),
-        UNLOADED_TO_CHUNK(false),
-        UNLOADED_WITH_PLAYER(false),
-        CHANGED_DIMENSION(false);
+        UNLOADED_WITH_PLAYER(false);
 
         private final boolean destroy;
 
         RemovalReason(boolean destroy) {
             this.destroy = destroy;
-        }
-
-        public boolean shouldDestroy() {
-            return destroy;
         }
     }
 }

@@ -176,16 +176,7 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.values();
     }
 
-    @Override
-    public boolean isCurrentlyGlowing() {
-        return super.isCurrentlyGlowing() || hasEffect(MobEffects.GLOWING);
-    }
-
     // --- attributes ---
-
-    public AttributeMap getAttributes() {
-        return attributes;
-    }
 
     @Nullable
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
@@ -198,10 +189,6 @@ public abstract class LivingEntity extends Entity {
 
     public double getAttributeBaseValue(Holder<Attribute> attribute) {
         return attributes.getBaseValue(attribute);
-    }
-
-    public int getArmorValue() {
-        return (int) Math.floor(getAttributeValueOr(Attributes.ARMOR));
     }
 
     private double getAttributeValueOr(Holder<Attribute> attribute) {
@@ -217,10 +204,6 @@ public abstract class LivingEntity extends Entity {
 
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
         equipment.put(slot, stack);
-    }
-
-    public ItemStack getItemInHand(InteractionHand hand) {
-        return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
 
     public void setItemInHand(InteractionHand hand, ItemStack stack) {

@@ -45,16 +45,8 @@ public abstract class Mob extends LivingEntity {
         this.persistenceRequired = true;
     }
 
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
     public void setAggressive(boolean aggressive) {
         this.aggressive = aggressive;
-    }
-
-    public boolean isAggressive() {
-        return aggressive;
     }
 
     @Override

@@ -26,10 +26,6 @@ public class Item implements ItemLike {
         return maxStackSize;
     }
 
-    public Rarity getRarity() {
-        return rarity;
-    }
-
     /** Stand-in: the bonus melee damage of the item (the game keeps it in its attribute modifiers). */
     public float getAttackDamage() {
         return attackDamage;

@@ -39,10 +39,6 @@ public final class ItemStack {
         return isEmpty() ? Items.AIR : item;
     }
 
-    public boolean is(Item other) {
-        return getItem() == other;
-    }
-
     public int getCount() {
         return isEmpty() ? 0 : count;
     }
@@ -95,21 +91,11 @@ public final class ItemStack {
         return value != null ? value : defaultValue;
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
-    }
-
     @Nullable
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
         if (this == EMPTY) return null;
         return (T) (value == null ? components.remove(type) : components.put(type, value));
-    }
-
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public <T> T remove(DataComponentType<? extends T> type) {
-        return (T) components.remove(type);
     }
 
     // --- enchantments ---
@@ -127,14 +113,6 @@ public final class ItemStack {
 
     public boolean isEnchanted() {
         return !getEnchantments().isEmpty();
-    }
-
-    public boolean hasFoil() {
-        return getItem().isFoil(this);
-    }
-
-    public Rarity getRarity() {
-        return getItem().getRarity();
     }
 
     public Component getHoverName() {

@@ -3,15 +3,10 @@ package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 
 /** Read access to blocks; build height -64..320 by default (LevelHeightAccessor's members). */
 public interface BlockGetter {
     BlockState getBlockState(BlockPos pos);
-
-    default FluidState getFluidState(BlockPos pos) {
-        return getBlockState(pos).getFluidState();
-    }
 
     default int getMinBuildHeight() {
         return -64;
@@ -19,10 +14,6 @@ public interface BlockGetter {
 
     default int getMaxBuildHeight() {
         return 320;
-    }
-
-    default int getHeight() {
-        return getMaxBuildHeight() - getMinBuildHeight();
     }
 
     default boolean isOutsideBuildHeight(int y) {

@@ -4,8 +4,6 @@ package net.minecraft.world.level;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
-import net.minecraft.server.MinecraftServer;
-import org.jetbrains.annotations.Nullable;
 
 /** Per-world rules; each GameRules instance holds its own values, starting at the defaults. */
 public class GameRules {
@@ -42,10 +40,6 @@ public class GameRules {
             this.id = id;
         }
 
-        public String getId() {
-            return id;
-        }
-
         @Override
         public String toString() {
             return id;
@@ -53,8 +47,6 @@ public class GameRules {
     }
 
     public abstract static class Value<T extends Value<T>> {
-        protected abstract void deserialize(String value);
-
         public abstract String serialize();
 
         @Override
@@ -72,15 +64,6 @@ public class GameRules {
 
         public boolean get() {
             return value;
-        }
-
-        public void set(boolean value, @Nullable MinecraftServer server) {
-            this.value = value;
-        }
-
-        @Override
-        protected void deserialize(String value) {
-            this.value = Boolean.parseBoolean(value);
         }
 
         @Override

@@ -19,12 +19,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
@@ -49,7 +46,6 @@ public abstract class Level implements LevelAccessor {
 
     public final boolean isClientSide;
     private final ResourceKey<Level> dimension;
-    protected final RandomSource random = RandomSource.create();
     protected long gameTime;
     protected long dayTime;
     private final Map<Long, BlockState> blocks = new HashMap<>();
@@ -82,21 +78,11 @@ public abstract class Level implements LevelAccessor {
         return null;
     }
 
-    @Override
-    public RandomSource getRandom() {
-        return random;
-    }
-
     public long getGameTime() {
         return gameTime;
     }
 
     public long getDayTime() {
-        return dayTime;
-    }
-
-    @Override
-    public long dayTime() {
         return dayTime;
     }
 
@@ -179,22 +165,6 @@ public abstract class Level implements LevelAccessor {
     @Override
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3 | (isMoving ? 64 : 0));
-    }
-
-    /** Replaces the block with air; with dropBlock, drops the block's item as an ItemEntity. */
-    @Override
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
-        BlockState state = getBlockState(pos);
-        if (state.isAir()) {
-            return false;
-        }
-        if (dropBlock && !isClientSide) {
-            ItemStack stack = new ItemStack(state.getBlock());
-            if (!stack.isEmpty()) {
-                addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
-            }
-        }
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
     /** The first position above the highest block that counts for the heightmap type at pos's x,z. */
@@ -295,11 +265,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     @Override
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
-        return getEntitiesOfClass(type, area, e -> true);
-    }
-
-    @Override
     public abstract List<? extends Player> players();
 
     // --- sounds ---
@@ -310,10 +275,6 @@ public abstract class Level implements LevelAccessor {
 
     public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
         playSound(player, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
-    }
-
-    public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source) {
-        playSound(player, pos, sound, source, 1.0F, 1.0F);
     }
 
     @Override

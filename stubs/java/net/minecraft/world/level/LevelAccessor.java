@@ -7,7 +7,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
@@ -23,25 +22,15 @@ public interface LevelAccessor extends BlockGetter {
     @Nullable
     MinecraftServer getServer();
 
-    RandomSource getRandom();
-
-    long dayTime();
-
     boolean setBlock(BlockPos pos, BlockState state, int flags);
 
     boolean removeBlock(BlockPos pos, boolean isMoving);
-
-    boolean destroyBlock(BlockPos pos, boolean dropBlock);
 
     boolean addFreshEntity(Entity entity);
 
     List<? extends Player> players();
 
     <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area, Predicate<? super T> filter);
-
-    default <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
-        return getEntitiesOfClass(type, area, e -> true);
-    }
 
     Holder<Biome> getBiome(BlockPos pos);
 

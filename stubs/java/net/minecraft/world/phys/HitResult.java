@@ -7,16 +7,4 @@ public abstract class HitResult {
     protected HitResult(Vec3 location) {
         this.location = location;
     }
-
-    public abstract Type getType();
-
-    public Vec3 getLocation() {
-        return location;
-    }
-
-    public enum Type {
-        MISS,
-        BLOCK,
-        ENTITY
-    }
 }

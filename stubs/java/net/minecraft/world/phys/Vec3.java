@@ -19,36 +19,8 @@ public class Vec3 {
         return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5);
     }
 
-    public static Vec3 atBottomCenterOf(Vec3i v) {
-        return new Vec3(v.getX() + 0.5, v.getY(), v.getZ() + 0.5);
-    }
-
     public static Vec3 atLowerCornerOf(Vec3i v) {
         return new Vec3(v.getX(), v.getY(), v.getZ());
-    }
-
-    /** Unit look vector for pitch (xRot) and yaw (yRot) in degrees. */
-    public static Vec3 directionFromRotation(float xRot, float yRot) {
-        double pitch = Math.toRadians(xRot);
-        double yaw = Math.toRadians(-yRot);
-        double cosPitch = Math.cos(pitch);
-        return new Vec3(Math.sin(yaw) * cosPitch, -Math.sin(pitch), Math.cos(yaw) * cosPitch);
-    }
-
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
-    public double z() {
-        return z;
-    }
-
-    public Vec3 add(Vec3 o) {
-        return add(o.x, o.y, o.z);
     }
 
     public Vec3 add(double dx, double dy, double dz) {
@@ -63,14 +35,6 @@ public class Vec3 {
         return add(-dx, -dy, -dz);
     }
 
-    public Vec3 scale(double factor) {
-        return new Vec3(x * factor, y * factor, z * factor);
-    }
-
-    public Vec3 multiply(double fx, double fy, double fz) {
-        return new Vec3(x * fx, y * fy, z * fz);
-    }
-
     public Vec3 normalize() {
         double len = length();
         return len < 1.0E-4 ? ZERO : new Vec3(x / len, y / len, z / len);
@@ -80,39 +44,12 @@ public class Vec3 {
         return x * o.x + y * o.y + z * o.z;
     }
 
-    public Vec3 cross(Vec3 o) {
-        return new Vec3(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x);
-    }
-
     public double length() {
         return Math.sqrt(lengthSqr());
     }
 
     public double lengthSqr() {
         return x * x + y * y + z * z;
-    }
-
-    public double horizontalDistance() {
-        return Math.sqrt(x * x + z * z);
-    }
-
-    public double distanceTo(Vec3 o) {
-        return Math.sqrt(distanceToSqr(o));
-    }
-
-    public double distanceToSqr(Vec3 o) {
-        return distanceToSqr(o.x, o.y, o.z);
-    }
-
-    public double distanceToSqr(double px, double py, double pz) {
-        double dx = px - x;
-        double dy = py - y;
-        double dz = pz - z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean closerThan(Vec3 o, double distance) {
-        return distanceToSqr(o) < distance * distance;
     }
 
     @Override

@@ -19,8 +19,6 @@ public @interface EventBusSubscriber {
 
     enum Bus {
         /** NeoForge.EVENT_BUS */
-        GAME,
-        /** the mod's own bus */
-        MOD
+        GAME
     }
 }

@@ -36,10 +36,6 @@ public class ConfigTracker {
         configSets.get(config.getType()).add(config);
     }
 
-    public Map<ModConfig.Type, Set<ModConfig>> configSets() {
-        return configSets;
-    }
-
     /**
      * Opens {@code <configDir>/<fileName>} for every config of this type (created when absent), writes
      * missing entries with their defaults and comments, resets invalid ones, saves, then hands the values to the spec.
@@ -51,15 +47,6 @@ public class ConfigTracker {
         }
         for (ModConfig config : configs) {
             openConfig(config, configDir);
-        }
-    }
-
-    /** Unloads the values again (specs go back to serving defaults). */
-    public void unloadConfigs(ModConfig.Type type) {
-        synchronized (configSets.get(type)) {
-            for (ModConfig config : configSets.get(type)) {
-                config.getSpec().acceptConfig(null);
-            }
         }
     }
 

@@ -6,8 +6,6 @@ import org.jetbrains.annotations.Nullable;
 
 /** What ConfigTracker needs from a spec: check and fix a loaded file, then take its values. */
 public interface IConfigSpec {
-    boolean isEmpty();
-
     /** True when every entry is present, of the right type and in range. */
     boolean isCorrect(CommentedConfig config);
 

@@ -39,11 +39,6 @@ public class ModConfigSpec implements IConfigSpec {
     }
 
     @Override
-    public boolean isEmpty() {
-        return values.isEmpty();
-    }
-
-    @Override
     public boolean isCorrect(CommentedConfig config) {
         for (ConfigValue<?> value : values) {
             if (!value.isValid(read(config, value.path)) || !Objects.equals(config.getComment(value.path), value.comment)) {
@@ -257,14 +252,6 @@ public class ModConfigSpec implements IConfigSpec {
             return raw != null && validator.test(raw);
         }
 
-        public List<String> getPath() {
-            return path;
-        }
-
-        public T getDefault() {
-            return defaultValue;
-        }
-
         @Override
         public T get() {
             CommentedConfig config = spec == null ? null : spec.loadedConfig;
@@ -291,19 +278,11 @@ public class ModConfigSpec implements IConfigSpec {
         BooleanValue(List<String> path, boolean defaultValue, @Nullable String comment) {
             super(path, defaultValue, comment, raw -> raw instanceof Boolean, raw -> (Boolean) raw);
         }
-
-        public boolean getAsBoolean() {
-            return get();
-        }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(List<String> path, int defaultValue, @Nullable String comment, int min, int max) {
             super(path, defaultValue, comment, raw -> raw instanceof Integer i && i >= min && i <= max, raw -> (Integer) raw);
-        }
-
-        public int getAsInt() {
-            return get();
         }
     }
 
@@ -314,19 +293,11 @@ public class ModConfigSpec implements IConfigSpec {
                     raw -> (raw instanceof Long || raw instanceof Integer) && ((Number) raw).longValue() >= min && ((Number) raw).longValue() <= max,
                     raw -> ((Number) raw).longValue());
         }
-
-        public long getAsLong() {
-            return get();
-        }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
         DoubleValue(List<String> path, double defaultValue, @Nullable String comment, double min, double max) {
             super(path, defaultValue, comment, raw -> raw instanceof Double d && d >= min && d <= max, raw -> (Double) raw);
-        }
-
-        public double getAsDouble() {
-            return get();
         }
     }
 }

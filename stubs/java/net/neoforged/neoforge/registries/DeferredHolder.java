@@ -42,20 +42,8 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         return value;
     }
 
-    public R value() {
-        return get();
-    }
-
-    public boolean isBound() {
-        return registry != null && registry.get(key) != null;
-    }
-
     public ResourceLocation getId() {
         return key.location();
-    }
-
-    public ResourceKey<R> getKey() {
-        return key;
     }
 
     @Override

@@ -19,14 +19,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
         this.registry = registry;
     }
 
-    public ResourceKey<? extends Registry<?>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public Registry<?> getRegistry() {
-        return registry;
-    }
-
     /** The registry if this event is for the given key, else null. */
     @Nullable
     @SuppressWarnings("unchecked")

@@ -33,22 +33,6 @@ public class ItemEntity extends Entity {
         this.pickupDelay = ticks;
     }
 
-    public void setDefaultPickUpDelay() {
-        setPickUpDelay(10);
-    }
-
-    public void setNoPickUpDelay() {
-        setPickUpDelay(0);
-    }
-
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
-    }
-
-    public int getAge() {
-        return age;
-    }
-
     /** Counts down the pickup delay; despawns after five minutes; an emptied stack goes away. */
     @Override
     public void tick() {

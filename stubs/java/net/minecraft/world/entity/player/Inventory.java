@@ -39,24 +39,4 @@ public class Inventory implements Container {
         }
         return stack.isEmpty();
     }
-
-    @Override
-    public int getContainerSize() {
-        return items.size() + armor.size() + offhand.size();
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        if (slot < items.size()) return items.get(slot);
-        slot -= items.size();
-        return slot < armor.size() ? armor.get(slot) : offhand.get(slot - armor.size());
-    }
-
-    public void clearContent() {
-        for (int i = 0; i < getContainerSize(); i++) {
-            if (i < 36) items.set(i, ItemStack.EMPTY);
-            else if (i < 40) armor.set(i - 36, ItemStack.EMPTY);
-            else offhand.set(0, ItemStack.EMPTY);
-        }
-    }
 }

@@ -88,11 +88,6 @@ public abstract class Player extends LivingEntity {
     }
 
     public enum BedSleepingProblem {
-        NOT_POSSIBLE_HERE,
-        NOT_POSSIBLE_NOW,
-        TOO_FAR_AWAY,
-        OBSTRUCTED,
-        OTHER_PROBLEM,
-        NOT_SAFE
+        OTHER_PROBLEM
     }
 }

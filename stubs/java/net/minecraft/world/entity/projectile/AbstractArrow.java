@@ -8,11 +8,6 @@ import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class AbstractArrow extends Projectile {
-    private double baseDamage = 2.0;
-    private ItemStack pickupItemStack = ItemStack.EMPTY;
-    @Nullable
-    private ItemStack firedFromWeapon;
-
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
     }
@@ -25,24 +20,5 @@ public abstract class AbstractArrow extends Projectile {
         setYRot(owner.getYRot());
         setXRot(owner.getXRot());
         setOwner(owner);
-        this.pickupItemStack = pickupItemStack.copy();
-        this.firedFromWeapon = firedFromWeapon == null ? null : firedFromWeapon.copy();
-    }
-
-    public double getBaseDamage() {
-        return baseDamage;
-    }
-
-    public void setBaseDamage(double baseDamage) {
-        this.baseDamage = baseDamage;
-    }
-
-    public ItemStack getPickupItemStackOrigin() {
-        return pickupItemStack;
-    }
-
-    @Nullable
-    public ItemStack getWeaponItem() {
-        return firedFromWeapon;
     }
 }

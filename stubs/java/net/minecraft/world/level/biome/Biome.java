@@ -13,18 +13,6 @@ public final class Biome {
         this.downfall = downfall;
     }
 
-    public boolean hasPrecipitation() {
-        return hasPrecipitation;
-    }
-
-    public float getBaseTemperature() {
-        return temperature;
-    }
-
-    public float getDownfall() {
-        return downfall;
-    }
-
     public static class BiomeBuilder {
         private boolean hasPrecipitation = true;
         private float temperature = 0.8F;

@@ -6,8 +6,4 @@ public enum Rotation {
     CLOCKWISE_90,
     CLOCKWISE_180,
     COUNTERCLOCKWISE_90;
-
-    public Rotation getRotated(Rotation other) {
-        return values()[(ordinal() + other.ordinal()) % 4];
-    }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.21.1 (WorldBorder): only the members the mod calls, plain working bodies.
 package net.minecraft.world.level.border;
 
-import net.minecraft.core.BlockPos;
-
 /** A square border around a centre; default size 59999968 (±29999984). */
 public class WorldBorder {
     public static final double MAX_SIZE = 5.9999968E7;
@@ -24,34 +22,5 @@ public class WorldBorder {
 
     public double getMaxZ() {
         return Math.min(centerZ + size / 2.0, MAX_SIZE / 2.0);
-    }
-
-    public double getCenterX() {
-        return centerX;
-    }
-
-    public double getCenterZ() {
-        return centerZ;
-    }
-
-    public double getSize() {
-        return size;
-    }
-
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
-    public void setSize(double size) {
-        this.size = Math.min(size, MAX_SIZE);
-    }
-
-    public boolean isWithinBounds(double x, double z) {
-        return x >= getMinX() && x < getMaxX() && z >= getMinZ() && z < getMaxZ();
-    }
-
-    public boolean isWithinBounds(BlockPos pos) {
-        return isWithinBounds(pos.getX(), pos.getZ());
     }
 }

@@ -4,23 +4,13 @@ package net.minecraft.world.level.material;
 /** The fluid part of a block state: empty, or a fluid with an amount (8 = source). */
 public final class FluidState {
     private final boolean empty;
-    private final int amount;
 
     /** Stand-in ctor (vanilla gets these from Fluid.defaultFluidState()). */
     public FluidState(boolean empty, int amount) {
         this.empty = empty;
-        this.amount = empty ? 0 : amount;
     }
 
     public boolean isEmpty() {
         return empty;
-    }
-
-    public boolean isSource() {
-        return !empty && amount == 8;
-    }
-
-    public int getAmount() {
-        return amount;
     }
 }

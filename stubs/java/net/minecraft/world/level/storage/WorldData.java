@@ -5,6 +5,4 @@ import net.minecraft.world.level.GameRules;
 
 public interface WorldData {
     GameRules getGameRules();
-
-    String getLevelName();
 }

@@ -17,29 +17,9 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
     public RegisterGuiLayersEvent() {
     }
 
-    /** Stand-in ctor: starts from the given (ordered) vanilla layers. */
-    public RegisterGuiLayersEvent(Map<ResourceLocation, LayeredDraw.Layer> vanillaLayers) {
-        vanillaLayers.forEach((id, layer) -> layers.add(Map.entry(id, layer)));
-    }
-
-    public void registerBelowAll(ResourceLocation id, LayeredDraw.Layer layer) {
-        checkNew(id);
-        layers.add(0, Map.entry(id, layer));
-    }
-
     public void registerAboveAll(ResourceLocation id, LayeredDraw.Layer layer) {
         checkNew(id);
         layers.add(Map.entry(id, layer));
-    }
-
-    public void registerBelow(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
-        checkNew(id);
-        layers.add(indexOf(other), Map.entry(id, layer));
-    }
-
-    public void registerAbove(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
-        checkNew(id);
-        layers.add(indexOf(other) + 1, Map.entry(id, layer));
     }
 
     /** Stand-in getter: the layers in draw order. */
@@ -53,14 +33,5 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
                 throw new IllegalArgumentException("Layer already registered: " + id);
             }
         }
-    }
-
-    private int indexOf(ResourceLocation id) {
-        for (int i = 0; i < layers.size(); i++) {
-            if (layers.get(i).getKey().equals(id)) {
-                return i;
-            }
-        }
-        throw new IllegalArgumentException("Attempted to order against an unregistered layer: " + id);
     }
 }

@@ -8,22 +8,16 @@ import net.minecraft.world.damagesource.DamageSource;
 /** Carries one hit through LivingEntity.hurt: the original amount, reductions and the damage finally dealt. */
 public class DamageContainer {
     private final DamageSource source;
-    private final float originalDamage;
     private float newDamage;
     private final Map<Reduction, Float> reductions = new EnumMap<>(Reduction.class);
 
     public DamageContainer(DamageSource source, float originalDamage) {
         this.source = source;
-        this.originalDamage = originalDamage;
         this.newDamage = originalDamage;
     }
 
     public DamageSource getSource() {
         return source;
-    }
-
-    public float getOriginalDamage() {
-        return originalDamage;
     }
 
     public float getNewDamage() {
@@ -41,15 +35,8 @@ public class DamageContainer {
         newDamage -= applied;
     }
 
-    public float getReduction(Reduction type) {
-        return reductions.getOrDefault(type, 0f);
-    }
-
     public enum Reduction {
-        INVULNERABILITY,
         MOB_EFFECTS,
-        ARMOR,
-        ENCHANTMENTS,
-        ABSORPTION
+        ARMOR
     }
 }

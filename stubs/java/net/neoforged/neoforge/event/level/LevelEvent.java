@@ -21,16 +21,4 @@ public abstract class LevelEvent extends Event {
             super(level);
         }
     }
-
-    public static class Unload extends LevelEvent {
-        public Unload(LevelAccessor level) {
-            super(level);
-        }
-    }
-
-    public static class Save extends LevelEvent {
-        public Save(LevelAccessor level) {
-            super(level);
-        }
-    }
 }

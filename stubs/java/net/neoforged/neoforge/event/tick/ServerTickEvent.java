@@ -7,17 +7,10 @@ import net.neoforged.bus.api.Event;
 
 /** Posted around each server tick: Pre before the levels tick, Post after. */
 public abstract class ServerTickEvent extends Event {
-    private final BooleanSupplier hasTime;
     private final MinecraftServer server;
 
     protected ServerTickEvent(BooleanSupplier hasTime, MinecraftServer server) {
-        this.hasTime = hasTime;
         this.server = server;
-    }
-
-    /** Whether the server still has time left in this tick. */
-    public boolean hasTime() {
-        return hasTime.getAsBoolean();
     }
 
     public MinecraftServer getServer() {

@@ -4,13 +4,9 @@ package net.neoforged.neoforge.network.handling;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.world.entity.player.Player;
 
 /** What a payload handler knows about the delivery. */
 public interface IPayloadContext {
-    /** The player this payload concerns (the stand-in's single game: the receiving or sending server player). */
-    Player player();
-
     PacketFlow flow();
 
     /** Runs the work on the game thread; the stand-in is single-threaded, so it runs at once. */

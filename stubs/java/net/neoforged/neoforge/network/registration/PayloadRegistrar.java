@@ -16,16 +16,6 @@ public class PayloadRegistrar {
         this.version = version;
     }
 
-    public <T extends CustomPacketPayload> PayloadRegistrar playToClient(
-            CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return add(type, codec, handler, EnumSet.of(PacketFlow.CLIENTBOUND));
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playToServer(
-            CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return add(type, codec, handler, EnumSet.of(PacketFlow.SERVERBOUND));
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(
             CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         return add(type, codec, handler, EnumSet.allOf(PacketFlow.class));

@@ -25,10 +25,6 @@ public class AttributeSupplier {
         return value;
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return baseValues.containsKey(attribute);
-    }
-
     /** A fresh instance with the supplier's base value, or null if the entity has no such attribute. */
     @Nullable
     public AttributeInstance createInstance(Holder<Attribute> attribute) {

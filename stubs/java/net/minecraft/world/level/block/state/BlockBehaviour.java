@@ -23,10 +23,6 @@ public abstract class BlockBehaviour {
         return properties;
     }
 
-    public float defaultDestroyTime() {
-        return properties.destroyTime;
-    }
-
     /** Block settings: the stand-in keeps air/replaceable/solid/liquid, destroy time and light. */
     public static class Properties {
         MapColor mapColor = MapColor.NONE;
@@ -48,23 +44,6 @@ public abstract class BlockBehaviour {
             return new Properties();
         }
 
-        public static Properties ofFullCopy(BlockBehaviour behaviour) {
-            Properties p = new Properties();
-            Properties o = behaviour.properties;
-            p.mapColor = o.mapColor;
-            p.destroyTime = o.destroyTime;
-            p.explosionResistance = o.explosionResistance;
-            p.hasCollision = o.hasCollision;
-            p.canOcclude = o.canOcclude;
-            p.isAir = o.isAir;
-            p.replaceable = o.replaceable;
-            p.liquid = o.liquid;
-            p.requiresCorrectToolForDrops = o.requiresCorrectToolForDrops;
-            p.forceSolid = o.forceSolid;
-            p.lightEmission = o.lightEmission;
-            return p;
-        }
-
         public Properties mapColor(MapColor color) {
             this.mapColor = color;
             return this;
@@ -78,10 +57,6 @@ public abstract class BlockBehaviour {
 
         public Properties strength(float strength) {
             return strength(strength, strength);
-        }
-
-        public Properties instabreak() {
-            return strength(0.0F);
         }
 
         public Properties lightLevel(ToIntFunction<BlockState> lightEmission) {
@@ -119,16 +94,6 @@ public abstract class BlockBehaviour {
             this.liquid = true;
             return this;
         }
-
-        public Properties forceSolidOn() {
-            this.forceSolid = Boolean.TRUE;
-            return this;
-        }
-
-        public Properties forceSolidOff() {
-            this.forceSolid = Boolean.FALSE;
-            return this;
-        }
     }
 
     /** State methods; each block has a single default state. */
@@ -159,10 +124,6 @@ public abstract class BlockBehaviour {
             return props().replaceable || props().isAir;
         }
 
-        public boolean liquid() {
-            return props().liquid;
-        }
-
         /** Solid: explicit forceSolid, else has collision and is not air/replaceable/liquid. */
         public boolean isSolid() {
             Properties p = props();
@@ -172,32 +133,12 @@ public abstract class BlockBehaviour {
             return p.hasCollision && !p.isAir && !p.replaceable && !p.liquid;
         }
 
-        public boolean blocksMotion() {
-            return props().hasCollision && !props().isAir;
-        }
-
-        public boolean canOcclude() {
-            return props().canOcclude;
-        }
-
         public boolean isSolidRender(BlockGetter level, BlockPos pos) {
             return isSolid() && props().canOcclude;
         }
 
         public float getDestroySpeed(BlockGetter level, BlockPos pos) {
             return props().destroyTime;
-        }
-
-        public boolean requiresCorrectToolForDrops() {
-            return props().requiresCorrectToolForDrops;
-        }
-
-        public int getLightEmission() {
-            return props().lightEmission.applyAsInt((BlockState) this);
-        }
-
-        public MapColor getMapColor(BlockGetter level, BlockPos pos) {
-            return props().mapColor;
         }
 
         public FluidState getFluidState() {

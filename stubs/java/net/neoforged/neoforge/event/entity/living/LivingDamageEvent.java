@@ -22,34 +22,15 @@ public abstract class LivingDamageEvent extends LivingEvent {
         return container.getSource();
     }
 
-    public float getOriginalDamage() {
-        return container.getOriginalDamage();
-    }
-
     public static class Pre extends LivingDamageEvent {
         public Pre(LivingEntity entity, DamageContainer container) {
             super(entity, container);
         }
-
-        public float getNewDamage() {
-            return getContainer().getNewDamage();
-        }
-
-        public void setNewDamage(float damage) {
-            getContainer().setNewDamage(damage);
-        }
     }
 
     public static class Post extends LivingDamageEvent {
-        private final float newDamage;
-
         public Post(LivingEntity entity, DamageContainer container) {
             super(entity, container);
-            this.newDamage = container.getNewDamage();
-        }
-
-        public float getNewDamage() {
-            return newDamage;
         }
     }
 }

@@ -8,19 +8,13 @@ import net.neoforged.bus.api.Event;
 
 public abstract class ItemEntityPickupEvent extends Event {
     private final Player player;
-    private final ItemEntity item;
 
     public ItemEntityPickupEvent(Player player, ItemEntity item) {
         this.player = player;
-        this.item = item;
     }
 
     public Player getPlayer() {
         return player;
-    }
-
-    public ItemEntity getItemEntity() {
-        return item;
     }
 
     /** Posted after a player picked up (part of) an item entity. */
@@ -35,11 +29,6 @@ public abstract class ItemEntityPickupEvent extends Event {
         /** A copy of the stack before the pickup. */
         public ItemStack getOriginalStack() {
             return originalStack;
-        }
-
-        /** The stack left on the item entity (may be empty). */
-        public ItemStack getCurrentStack() {
-            return getItemEntity().getItem();
         }
     }
 }

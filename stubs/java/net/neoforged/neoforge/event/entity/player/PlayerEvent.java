@@ -30,22 +30,14 @@ public abstract class PlayerEvent extends LivingEvent {
     /** Posted when a player takes a crafted item out of a crafting result slot. */
     public static class ItemCraftedEvent extends PlayerEvent {
         private final ItemStack crafting;
-        @Nullable
-        private final Container craftMatrix;
 
         public ItemCraftedEvent(Player player, ItemStack crafting, @Nullable Container craftMatrix) {
             super(player);
             this.crafting = crafting;
-            this.craftMatrix = craftMatrix;
         }
 
         public ItemStack getCrafting() {
             return crafting;
-        }
-
-        @Nullable
-        public Container getInventory() {
-            return craftMatrix;
         }
     }
 }

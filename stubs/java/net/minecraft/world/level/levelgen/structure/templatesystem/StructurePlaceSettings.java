@@ -21,11 +21,6 @@ public class StructurePlaceSettings {
         return this;
     }
 
-    public StructurePlaceSettings setRotationPivot(BlockPos rotationPivot) {
-        this.rotationPivot = rotationPivot;
-        return this;
-    }
-
     public StructurePlaceSettings setIgnoreEntities(boolean ignoreEntities) {
         this.ignoreEntities = ignoreEntities;
         return this;

@@ -38,10 +38,6 @@ public class StructureTemplate {
     private record EntityInfo(Vec3 pos, CompoundTag nbt) {
     }
 
-    public Vec3i getSize() {
-        return size;
-    }
-
     /** Stand-in for load(HolderGetter<Block>, CompoundTag): reads the vanilla template layout. */
     public void load(CompoundTag tag) {
         palettes.clear();
