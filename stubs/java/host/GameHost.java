@@ -111,6 +111,7 @@ public final class GameHost {
         ServerLifecycleHooks.setCurrentServer(server);
         for (ServerLevel level : server.getAllLevels()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+            level.load();
         }
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
 
@@ -204,7 +205,7 @@ public final class GameHost {
     /** The console: commands run between server ticks, which run at 20 a second as on a running server. */
     public static void main(String[] args) throws Exception {
         GameHost host = start();
-        System.out.println("Started. Type commands (e.g. 'sporesrp info') or actions; end with Ctrl-D.");
+        System.out.println("Started. Type commands (e.g. 'sporesrp info') or actions; end with 'stop'.");
         ConcurrentLinkedQueue<String> lines = new ConcurrentLinkedQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -220,7 +221,8 @@ public final class GameHost {
             long start = System.nanoTime();
             String line;
             while ((line = lines.poll()) != null) {
-                if (line.equals("\u0004")) {
+                // End of input, or the server console's stop: the world is saved and the server stops.
+                if (line.equals("\u0004") || line.strip().equals("stop")) {
                     host.stop();
                     return;
                 }

@@ -250,7 +250,7 @@ public class Commands {
         return targets.size();
     }
 
-    // damage <target> <amount> [<damageType>] [by <attacker>]
+    // damage <target> <amount> [<damageType>] [by <attacker> [from <cause>]]
     private void registerDamage() {
         Command<CommandSourceStack> damage = c -> {
             CommandSourceStack source = c.getSource();
@@ -258,11 +258,13 @@ public class Commands {
             float amount = FloatArgumentType.getFloat(c, "amount");
             ResourceLocation typeId = opt(c, "damageType", ResourceLocation.class, null);
             Entity attacker = hasArgument(c, "attacker") ? EntityArgument.getEntity(c, "attacker") : null;
+            Entity cause = hasArgument(c, "cause") ? EntityArgument.getEntity(c, "cause") : null;
             DamageSource damageSource;
             if (typeId != null) {
                 ResourceKey<DamageType> key = lookup(Registries.DAMAGE_TYPE, typeId).unwrapKey().orElseThrow();
                 damageSource = attacker == null ? target.damageSources().source(key)
-                        : target.damageSources().source(key, attacker);
+                        : cause == null ? target.damageSources().source(key, attacker)
+                        : target.damageSources().source(key, attacker, cause);
             } else if (attacker instanceof Player player) {
                 damageSource = target.damageSources().playerAttack(player);
             } else if (attacker instanceof LivingEntity living) {
@@ -278,10 +280,14 @@ public class Commands {
         };
         ArgumentBuilder<CommandSourceStack, ?> by = literal("by")
                 .then(argument("attacker", EntityArgument.entity()).executes(damage));
+        // With a damage type, "by" names the direct entity and "from" the causing one.
+        ArgumentBuilder<CommandSourceStack, ?> byFrom = literal("by")
+                .then(argument("attacker", EntityArgument.entity()).executes(damage)
+                        .then(literal("from").then(argument("cause", EntityArgument.entity()).executes(damage))));
         dispatcher.register(op("damage").then(argument("target", EntityArgument.entity())
                 .then(argument("amount", FloatArgumentType.floatArg(0.0F)).executes(damage)
                         .then(by)
-                        .then(argument("damageType", ResourceLocationArgument.id()).executes(damage).then(by)))));
+                        .then(argument("damageType", ResourceLocationArgument.id()).executes(damage).then(byFrom)))));
     }
 
     private static boolean hasArgument(CommandContext<CommandSourceStack> c, String name) {
@@ -499,21 +505,28 @@ public class Commands {
                                         BlockPosArgument.getBlockPos(c, "to"), ResourceLocationArgument.getId(c, "biome")))))));
     }
 
-    // execute if|unless biome <pos> <biome>: only the biome test ("Test passed", else "Test failed")
+    // execute if|unless biome|block <pos> <id>: only these tests ("Test passed", else "Test failed")
     private void registerExecute() {
         LiteralArgumentBuilder<CommandSourceStack> execute = op("execute");
         for (String mode : new String[] {"if", "unless"}) {
             execute.then(literal(mode).then(literal("biome").then(argument("pos", BlockPosArgument.blockPos())
-                    .then(argument("biome", ResourceLocationArgument.id()).executes(c -> {
-                        Holder<Biome> biome = c.getSource().getLevel().getBiome(BlockPosArgument.getBlockPos(c, "pos"));
-                        if (biome.is(ResourceLocationArgument.getId(c, "biome")) != mode.equals("if")) {
-                            throw ERROR_CONDITIONAL_FAILED.create();
-                        }
-                        c.getSource().sendSuccess(() -> Component.translatable("commands.execute.conditional.pass"), false);
-                        return 1;
-                    })))));
+                    .then(argument("biome", ResourceLocationArgument.id()).executes(c -> conditional(c, mode,
+                            c.getSource().getLevel().getBiome(BlockPosArgument.getBlockPos(c, "pos"))
+                                    .is(ResourceLocationArgument.getId(c, "biome")))))))
+                    .then(literal("block").then(argument("pos", BlockPosArgument.blockPos())
+                            .then(argument("block", ResourceLocationArgument.id()).executes(c -> conditional(c, mode,
+                                    ResourceLocationArgument.getId(c, "block").equals(BuiltInRegistries.BLOCK.getKey(
+                                            c.getSource().getLevel().getBlockState(BlockPosArgument.getBlockPos(c, "pos")).getBlock()))))))));
         }
         dispatcher.register(execute);
+    }
+
+    private static int conditional(CommandContext<CommandSourceStack> c, String mode, boolean test) throws CommandSyntaxException {
+        if (test != mode.equals("if")) {
+            throw ERROR_CONDITIONAL_FAILED.create();
+        }
+        c.getSource().sendSuccess(() -> Component.translatable("commands.execute.conditional.pass"), false);
+        return 1;
     }
 
     private static int fillBiome(CommandSourceStack source, BlockPos from, BlockPos to, ResourceLocation id)
@@ -565,7 +578,7 @@ public class Commands {
                 if (player.distanceToSqr(pos) > range * range && minVolume <= 0.0F) {
                     continue;
                 }
-                SOUND_LOG.add("play " + sound + " to " + player.getName().getString());
+                logSound("play " + sound + " to " + player.getName().getString());
                 count++;
             }
             if (count == 0) {
@@ -597,11 +610,17 @@ public class Commands {
         dispatcher.register(op("stopsound").then(stopTargets));
     }
 
+    /** Records a sound played or stopped for a player, and prints it (even for a command run with suppressed output). */
+    public static void logSound(String line) {
+        SOUND_LOG.add(line);
+        System.out.println("[sound] " + line);
+    }
+
     private static int stopSound(CommandContext<CommandSourceStack> c, String category) throws CommandSyntaxException {
         Collection<ServerPlayer> targets = EntityArgument.getPlayers(c, "targets");
         ResourceLocation sound = opt(c, "sound", ResourceLocation.class, null);
         for (ServerPlayer player : targets) {
-            SOUND_LOG.add("stop " + (sound != null ? sound + " " : "") + (category != null ? category : "*")
+            logSound("stop " + (sound != null ? sound + " " : "") + (category != null ? category : "*")
                     + " to " + player.getName().getString());
         }
         Component message;

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.21.1 (ServerLevel): only the members the mod calls, plain working bodies.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -12,9 +14,18 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
@@ -32,12 +43,14 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final DimensionDataStorage dataStorage;
+    private final Path dataDir;
 
     /** Stand-in ctor: dataDir holds this level's saved data (<name>.dat files). */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataDir) {
         super(dimension, false);
         this.server = server;
         this.dataStorage = new DimensionDataStorage(dataDir);
+        this.dataDir = dataDir;
     }
 
     @Override
@@ -167,15 +180,73 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         double range = sound.getRange(volume);
         for (ServerPlayer player : players) {
             if (player != except && player.distanceToSqr(x, y, z) <= range * range) {
-                String line = "play " + sound.getLocation() + " to " + player.getName().getString();
-                net.minecraft.commands.Commands.SOUND_LOG.add(line);
-                System.out.println("[sound] " + line);
+                net.minecraft.commands.Commands.logSound("play " + sound.getLocation() + " to " + player.getName().getString());
             }
         }
     }
 
-    /** Saves this level's saved data (the stand-in world keeps nothing else on disk). */
+    /** Stand-in file beside data/ for what the game keeps in region files: entities, changed blocks and biomes. */
+    private Path levelFile() {
+        return dataDir.resolveSibling(dimension().location().getPath() + ".dat");
+    }
+
+    /** Saves this level's saved data, then its entities (not the players) and the blocks and biomes set. */
     public void save(boolean flush) {
         dataStorage.save();
+        CompoundTag root = new CompoundTag();
+        ListTag saved = new ListTag();
+        for (Entity entity : liveEntities()) {
+            if (entity instanceof Player) continue;
+            CompoundTag tag = entity.saveWithoutId(new CompoundTag());
+            tag.putString("id", BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()).toString());
+            saved.add(tag);
+        }
+        root.put("entities", saved);
+        ListTag changed = new ListTag();
+        blocks.forEach((pos, state) -> changed.add(entry(pos, BuiltInRegistries.BLOCK.getKey(state.getBlock()))));
+        root.put("blocks", changed);
+        ListTag cells = new ListTag();
+        biomes.forEach((cell, biome) -> biome.unwrapKey().ifPresent(key -> cells.add(entry(cell, key.location()))));
+        root.put("biomes", cells);
+        try {
+            NbtIo.writeCompressed(root, levelFile());
+        } catch (IOException e) {
+            System.err.println("Could not save level " + this + ": " + e);
+        }
+    }
+
+    private static CompoundTag entry(long pos, ResourceLocation id) {
+        CompoundTag tag = new CompoundTag();
+        tag.putLong("pos", pos);
+        tag.putString("id", id.toString());
+        return tag;
+    }
+
+    /** Stand-in hook, as the game loads chunks: restores what save wrote; each entity joins (EntityJoinLevelEvent). */
+    public void load() {
+        if (!Files.exists(levelFile())) return;
+        CompoundTag root;
+        try {
+            root = NbtIo.readCompressed(levelFile(), NbtAccounter.unlimitedHeap());
+        } catch (IOException e) {
+            System.err.println("Could not load level " + this + ": " + e);
+            return;
+        }
+        for (Tag t : root.getList("blocks", Tag.TAG_COMPOUND)) {
+            CompoundTag tag = (CompoundTag) t;
+            setBlock(BlockPos.of(tag.getLong("pos")), BuiltInRegistries.BLOCK.get(ResourceLocation.parse(tag.getString("id"))).defaultBlockState(), 2);
+        }
+        for (Tag t : root.getList("biomes", Tag.TAG_COMPOUND)) {
+            CompoundTag tag = (CompoundTag) t;
+            registryAccess().<Biome>registry(Registries.BIOME).flatMap(r -> r.getHolder(ResourceLocation.parse(tag.getString("id"))))
+                    .ifPresent(biome -> biomes.put(tag.getLong("pos"), biome));
+        }
+        for (Tag t : root.getList("entities", Tag.TAG_COMPOUND)) {
+            CompoundTag tag = (CompoundTag) t;
+            Entity entity = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(tag.getString("id"))).create(this);
+            if (entity == null) continue;
+            entity.load(tag);
+            addFreshEntity(entity);
+        }
     }
 }

@@ -8,6 +8,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
@@ -40,7 +43,7 @@ public abstract class Entity implements IAttachmentHolder {
     private boolean customNameVisible;
     @Nullable
     private RemovalReason removalReason;
-    private final CompoundTag persistentData = new CompoundTag();
+    private CompoundTag persistentData = new CompoundTag();
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
     public int tickCount;
     public boolean hurtMarked;
@@ -290,8 +293,26 @@ public abstract class Entity implements IAttachmentHolder {
         return customName != null;
     }
 
-    /** Reads the saved fields this stand-in keeps (as from a template's entity NBT): the custom name, a JSON text. */
+    /** Writes the fields this stand-in keeps, as load reads them: UUID, position, custom name, NeoForge data. */
+    public CompoundTag saveWithoutId(CompoundTag compound) {
+        compound.putString("UUID", uuid.toString());
+        ListTag pos = new ListTag();
+        pos.add(DoubleTag.valueOf(x));
+        pos.add(DoubleTag.valueOf(y));
+        pos.add(DoubleTag.valueOf(z));
+        compound.put("Pos", pos);
+        if (customName != null) compound.putString("CustomName", new com.google.gson.JsonPrimitive(customName.getString()).toString());
+        compound.putBoolean("CustomNameVisible", customNameVisible);
+        compound.put("NeoForgeData", persistentData);
+        return compound;
+    }
+
+    /** Reads the saved fields this stand-in keeps (a template's entity NBT has only some): see saveWithoutId. */
     public void load(CompoundTag compound) {
+        if (compound.contains("UUID", Tag.TAG_STRING)) uuid = UUID.fromString(compound.getString("UUID"));
+        ListTag pos = compound.getList("Pos", Tag.TAG_DOUBLE);
+        if (pos.size() == 3) setPos(pos.getDouble(0), pos.getDouble(1), pos.getDouble(2));
+        if (compound.contains("NeoForgeData", Tag.TAG_COMPOUND)) persistentData = compound.getCompound("NeoForgeData");
         if (compound.contains("CustomName", net.minecraft.nbt.Tag.TAG_STRING)) {
             com.google.gson.JsonElement json = com.google.gson.JsonParser.parseString(compound.getString("CustomName"));
             setCustomName(Component.literal(json.isJsonObject() ? json.getAsJsonObject().get("text").getAsString() : json.getAsString()));

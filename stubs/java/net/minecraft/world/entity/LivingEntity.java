@@ -7,6 +7,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -64,6 +66,19 @@ public abstract class LivingEntity extends Entity {
 
     public void heal(float amount) {
         if (getHealth() > 0) setHealth(getHealth() + amount);
+    }
+
+    @Override
+    public CompoundTag saveWithoutId(CompoundTag compound) {
+        compound.putFloat("Health", health);
+        return super.saveWithoutId(compound);
+    }
+
+    /** Health is read as saved: the stand-in saves no attributes, so the maximum is not known yet here. */
+    @Override
+    public void load(CompoundTag compound) {
+        super.load(compound);
+        if (compound.contains("Health", Tag.TAG_FLOAT)) health = compound.getFloat("Health");
     }
 
     public boolean isDeadOrDying() {

@@ -1,13 +1,15 @@
 // Stand-in for Minecraft 1.21.1 (entities): only the members the mod calls, plain working bodies.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
 
-/** A mob without AI goals: it only walks where its navigation is sent. */
+/** A mob without AI goals: it only walks where its navigation is sent, and turns on what hurts it. */
 public abstract class Mob extends LivingEntity {
     protected final PathNavigation navigation;
     @Nullable
@@ -49,9 +51,22 @@ public abstract class Mob extends LivingEntity {
         this.aggressive = aggressive;
     }
 
+    /** As the game's hurt-by-target behaviour: a living attacker, but a creative or spectator player, becomes the target. */
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        boolean hurt = super.hurt(source, amount);
+        if (hurt && isAlive() && source.getEntity() instanceof LivingEntity attacker && attacker != this
+                && !(attacker instanceof Player player && (player.isCreative() || player.isSpectator()))) {
+            setTarget(attacker);
+        }
+        return hurt;
+    }
+
     @Override
     public void tick() {
         super.tick();
+        // A dead or removed target is dropped.
+        if (target != null && !target.isAlive()) setTarget(null);
         if (isAlive()) navigation.tick();
     }
 }

@@ -48,7 +48,7 @@ public abstract class Level implements LevelAccessor {
     private final ResourceKey<Level> dimension;
     protected long gameTime;
     protected long dayTime;
-    private final Map<Long, BlockState> blocks = new HashMap<>();
+    protected final Map<Long, BlockState> blocks = new HashMap<>();
     private final Map<Long, Integer> columnTop = new HashMap<>(); // highest changed y per (x,z)
     protected final Map<Long, Holder<Biome>> biomes = new HashMap<>(); // by quart cell
     protected final Map<UUID, Entity> entities = new LinkedHashMap<>();
