@@ -25,6 +25,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
@@ -174,9 +175,17 @@ public final class GameHost {
         if (line.isEmpty() || line.startsWith("#")) return;
         if (line.equals("hud") || line.equals("render")) {
             renderHud();
-        } else if (!actions.handle(line)) {
-            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+            return;
         }
+        boolean action;
+        try {
+            action = actions.handle(line);
+        } catch (RuntimeException e) {
+            // A mistyped action gets one error line, as the console answers a command it can't parse.
+            player.createCommandSourceStack().sendFailure(Component.literal("Invalid action '" + line + "': " + e));
+            return;
+        }
+        if (!action) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
     }
 
     /** Runs one line and returns what the player received meanwhile. */

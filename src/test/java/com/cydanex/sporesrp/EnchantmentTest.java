@@ -54,7 +54,7 @@ class EnchantmentTest {
         List<String> shot = host.run("shoot " + gastgaber);
         assertEquals(List.of("[chat] Dev has made the advancement [Unwelcome Guest]"), shot);
         // Level 2: amplifier 0, (4 + 2 × 2) s.
-        assertTrue(data(gastgaber, "active_effects").endsWith("[{id:\"spore:frostbite\",amplifier:0b,duration:160}]"));
+        assertTrue(data(gastgaber, "active_effects").endsWith("[{id:\"spore:frostbite\",amplifier:0b,duration:160,ambient:0b,show_particles:1b}]"));
         // Each encounter once.
         assertEquals(List.of(), host.run("shoot " + gastgaber));
     }
@@ -84,7 +84,7 @@ class EnchantmentTest {
         String zombie = summon("minecraft:zombie");
         hit(zombie);
         // Level 3: amplifier 1, (4 + 2 × 3) s.
-        assertTrue(data(zombie, "active_effects").endsWith("[{id:\"spore:frostbite\",amplifier:1b,duration:200}]"));
+        assertTrue(data(zombie, "active_effects").endsWith("[{id:\"spore:frostbite\",amplifier:1b,duration:200,ambient:0b,show_particles:1b}]"));
 
         String proto = summon("spore:proto");
         assertEquals(List.of("[chat] Dev has made the advancement [The Mind Behind]"), host.run("attack " + proto));

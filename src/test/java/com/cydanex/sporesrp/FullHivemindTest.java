@@ -178,6 +178,20 @@ class FullHivemindTest {
 
     @Test
     @Order(5)
+    void itFallsDownItsShaftAndIsLockedAtTheFootWhereTheSphereIsMined() {
+        int x = fh.blockPosition().getX(), z = fh.blockPosition().getZ();
+        for (int i = 0; i < 100 && !fh.getPersistentData().getBoolean("FH_SphereStarted"); i++) tick(40);
+        // The last layer is y -10; the lock is taken as it is mined, one block above.
+        assertEquals(-9, fh.getY(), 0.01);
+        tick(200);
+        assertEquals(-9, fh.getY(), 0.01);
+        // the sphere is hollowed out from the foot of the shaft, beyond the shaft's 5x5
+        assertEquals("minecraft:air", block(x + 4, -9, z));
+        assertEquals("minecraft:air", block(x, -13, z));
+    }
+
+    @Test
+    @Order(6)
     void itsDeathDropsTheFloatingMindCoreAndClearsItsId() {
         String id = fh.getStringUUID();
         run("effect clear " + id);

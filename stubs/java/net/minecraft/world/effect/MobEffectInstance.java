@@ -2,6 +2,10 @@
 package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import org.jetbrains.annotations.Nullable;
 
 public class MobEffectInstance {
     public static final int INFINITE_DURATION = -1;
@@ -53,6 +57,26 @@ public class MobEffectInstance {
         if (isInfiniteDuration()) return true;
         duration--;
         return duration > 0;
+    }
+
+    /** As the game saves an active effect: id, amplifier, duration, ambient, show_particles. */
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("id", String.valueOf(BuiltInRegistries.MOB_EFFECT.getKey(effect.value())));
+        tag.putByte("amplifier", (byte) amplifier);
+        tag.putInt("duration", duration);
+        tag.putBoolean("ambient", ambient);
+        tag.putBoolean("show_particles", visible);
+        return tag;
+    }
+
+    /** Reads what save wrote; null for an effect that is not registered. */
+    @Nullable
+    public static MobEffectInstance load(CompoundTag tag) {
+        return BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.parse(tag.getString("id")))
+                .map(effect -> new MobEffectInstance(effect, tag.getInt("duration"), tag.getByte("amplifier"),
+                        tag.getBoolean("ambient"), tag.getBoolean("show_particles")))
+                .orElse(null);
     }
 
     @Override

@@ -149,7 +149,10 @@ public abstract class Entity implements IAttachmentHolder {
         this.noGravity = noGravity;
     }
 
-    /** Stand-in physics: no gravity or collisions; motion is applied and damped. */
+    /**
+     * Stand-in physics, no collisions: motion is applied and damped; then, unless it has no gravity or is
+     * moving up, an entity over air falls a block a tick until it stands on a block or reaches the bottom.
+     */
     public void tick() {
         tickCount++;
         Vec3 m = deltaMovement;
@@ -159,6 +162,13 @@ public abstract class Entity implements IAttachmentHolder {
             if (Math.abs(deltaMovement.x) + Math.abs(deltaMovement.y) + Math.abs(deltaMovement.z) < 1.0E-3) {
                 deltaMovement = new Vec3(0, 0, 0);
             }
+        }
+        if (!noGravity && deltaMovement.y <= 0 && y > level.getMinBuildHeight()
+                && level.getBlockState(BlockPos.containing(x, y - 1.0E-4, z)).isAir()) {
+            double fallen = Math.max(y - 1, level.getMinBuildHeight());
+            // It lands on top of the block it would fall into.
+            if (!level.getBlockState(BlockPos.containing(x, fallen, z)).isAir()) fallen = Math.floor(fallen) + 1;
+            setPos(x, fallen, z);
         }
     }
 

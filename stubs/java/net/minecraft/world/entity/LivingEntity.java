@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -68,17 +69,28 @@ public abstract class LivingEntity extends Entity {
         if (getHealth() > 0) setHealth(getHealth() + amount);
     }
 
+    /** Health, the attributes with their modifiers and the active effects, as the game saves them. */
     @Override
     public CompoundTag saveWithoutId(CompoundTag compound) {
         compound.putFloat("Health", health);
+        compound.put("attributes", attributes.save());
+        ListTag effects = new ListTag();
+        for (MobEffectInstance effect : activeEffects.values()) effects.add(effect.save());
+        if (!effects.isEmpty()) compound.put("active_effects", effects);
         return super.saveWithoutId(compound);
     }
 
-    /** Health is read as saved: the stand-in saves no attributes, so the maximum is not known yet here. */
+    /** Health is read last, against the maximum that the restored modifiers give. */
     @Override
     public void load(CompoundTag compound) {
         super.load(compound);
-        if (compound.contains("Health", Tag.TAG_FLOAT)) health = compound.getFloat("Health");
+        if (compound.contains("attributes", Tag.TAG_LIST)) attributes.load(compound.getList("attributes", Tag.TAG_COMPOUND));
+        ListTag effects = compound.getList("active_effects", Tag.TAG_COMPOUND);
+        for (int i = 0; i < effects.size(); i++) {
+            MobEffectInstance effect = MobEffectInstance.load(effects.getCompound(i));
+            if (effect != null) activeEffects.put(effect.getEffect().value(), effect);
+        }
+        if (compound.contains("Health", Tag.TAG_FLOAT)) setHealth(compound.getFloat("Health"));
     }
 
     public boolean isDeadOrDying() {

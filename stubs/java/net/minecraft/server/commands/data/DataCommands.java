@@ -9,7 +9,6 @@ import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -45,13 +44,7 @@ public class DataCommands {
         if (entity instanceof LivingEntity living) {
             tag.putFloat("Health", living.getHealth());
             ListTag effects = new ListTag();
-            for (MobEffectInstance effect : living.getActiveEffects()) {
-                CompoundTag e = new CompoundTag();
-                e.putString("id", String.valueOf(BuiltInRegistries.MOB_EFFECT.getKey(effect.getEffect().value())));
-                e.putByte("amplifier", (byte) effect.getAmplifier());
-                e.putInt("duration", effect.getDuration());
-                effects.add(e);
-            }
+            for (MobEffectInstance effect : living.getActiveEffects()) effects.add(effect.save());
             if (!effects.isEmpty()) tag.put("active_effects", effects);
         }
         if (!entity.getPersistentData().isEmpty()) tag.put("NeoForgeData", entity.getPersistentData());
