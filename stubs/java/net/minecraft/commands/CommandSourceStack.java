@@ -62,6 +62,12 @@ public class CommandSourceStack {
                 server, entity, true);
     }
 
+    /** As the game's, less the position scaling between dimensions of other scales (none here). */
+    public CommandSourceStack withLevel(ServerLevel level) {
+        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName,
+                server, entity, silent);
+    }
+
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
     }

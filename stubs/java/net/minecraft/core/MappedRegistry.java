@@ -68,6 +68,11 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
+    public Optional<T> getOptional(@Nullable ResourceLocation location) {
+        return Optional.ofNullable(location == null ? null : byLocation.get(location)).map(Holder.Reference::value);
+    }
+
+    @Override
     public boolean containsKey(ResourceLocation location) {
         return byLocation.containsKey(location);
     }

@@ -20,6 +20,9 @@ public interface Registry<T> extends Iterable<T> {
     @Nullable
     ResourceLocation getKey(T value);
 
+    /** The entry registered under the id, empty for an unknown id (also in a defaulted registry). */
+    Optional<T> getOptional(@Nullable ResourceLocation location);
+
     boolean containsKey(ResourceLocation location);
 
     Set<ResourceLocation> keySet();

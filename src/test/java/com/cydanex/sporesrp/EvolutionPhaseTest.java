@@ -115,6 +115,11 @@ class EvolutionPhaseTest {
         assertEquals("[chat] Integer must not be more than 10, found 11", host.run("sporesrp setphase 11").get(0));
         host.run("sporesrp setphase 10");
         assertEquals("[chat] The infection has reached its final phase.", host.run("sporesrp info").get(1));
+        // Eternal night from phase 6 keeps the day count: day 3 at noon becomes day 3 at midnight.
+        host.run("time set 78000");
+        host.tick(1);
+        assertEquals(List.of("[chat] The time is 3"), host.run("time query day"));
+        assertEquals(List.of("[chat] The time is 18000"), host.run("time query daytime"));
     }
 
     @Test
@@ -161,12 +166,18 @@ class EvolutionPhaseTest {
     void dataIsSavedAndReadBackOnTheNextStart() throws Exception {
         host.run("sporesrp setpoints 12345");
         ClientDataHolder.setEvolutionData(0, 0, "SIMPLE", -1, 0, 400);  // a fresh client
+        host.tick(600);
         host = host.restartServer();
         assertTrue(Files.exists(Path.of("world", "data", "sporesrp_world_data.dat")));
         List<String> info = host.run("sporesrp info");
         assertEquals("[chat] Evolution points: 12345 | Phase: 4/10 | Difficulty: Hard", info.get(0));
         // The login sync reaches the client of the new session.
         assertTrue(hud().contains("[gui] text \"1.23wP\" at 4,18 color #FFFFFF"), hud().toString());
+        // The new session's tick count starts at 0 and its phase changes are still announced.
+        host.tick(20);
+        SporeSRPAPI.setEvolutionPhase(host.server.overworld(), 5);
+        host.tick(20);
+        assertEquals(1, count("evolved from phase 4 to phase 5"), host.player.receivedMessages.toString());
     }
 
     static String last(List<String> lines) {

@@ -65,6 +65,18 @@ class MoundLevelTest {
         // Out of the 6-block reach again.
         host.run("tp @s 20 64 0");
         assertEquals(List.of("[chat] No mound found nearby."), host.run("sporesrp mound setlevel 4"));
+        // The mound under the crosshair wins over a nearer one beside the player.
+        host.run("tp @s 0 64 0");
+        LivingEntity aimed = summonMound(0, 5);
+        LivingEntity nearer = summonMound(-3, 0);
+        host.player.setXRot(13);
+        try {
+            assertEquals(List.of("[chat] Mound level changed from 1 to 3."), host.run("sporesrp mound setlevel 3"));
+        } finally {
+            host.player.setXRot(0);
+        }
+        assertEquals(3, SporeSRPAPI.getMoundLevel(aimed));
+        assertEquals(1, SporeSRPAPI.getMoundLevel(nearer));
     }
 
     @Test

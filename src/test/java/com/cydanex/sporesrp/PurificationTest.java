@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.stream.StreamSupport;
 
@@ -87,14 +88,24 @@ class PurificationTest {
     @Test
     void beaconOnAltarStartsBattleWithArenaMusicAndPhases() {
         buildAltar(10, 0);
+        host.run("setblock 9 64 -1 minecraft:gold_block");
         host.run("tp @s 10 65 2");
         Commands.SOUND_LOG.clear();
-        List<String> out = host.run("place 10 65 0 minecraft:beacon");
+        // A server whose locale writes decimal commas still plays the music.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        List<String> out;
+        try {
+            out = host.run("place 10 65 0 minecraft:beacon");
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertTrue(has(out, "[actionbar] The purification ritual is complete!"), out.toString());
         assertTrue(has(out, "[chat] The World Purification Battle has begun!"), out.toString());
         assertEquals("minecraft:obsidian", block(5, 64, 0));
         assertEquals("minecraft:cobblestone", block(7, 64, 3));
         assertEquals("minecraft:iron_block", block(11, 64, 1));
+        assertEquals("minecraft:gold_block", block(9, 64, -1), "the player's base is kept");
         assertEquals("minecraft:air", block(4, 64, 0), "nothing outside the 11x11 floor");
         assertEquals(List.of("stop music to Dev", "play spore:insolence_intro to Dev"), List.copyOf(Commands.SOUND_LOG));
         assertTrue(done("battle_start"));
@@ -157,6 +168,9 @@ class PurificationTest {
     @Test
     void lastPhaseRunsOutIntoVictoryThatPurifiesTheWorld() {
         host.run("sporesrp addpoints 300");
+        host.run("fillbiome 20 60 20 35 70 35 sporesrp:infected_biome");
+        host.run("fillbiome 28 -64 28 31 -57 31 sporesrp:infected_biome");
+        assertEquals("sporesrp:infected_biome", biome(30, -60, 30));
         host.run("sporesrp battle start 3");
         UUID far = UUID.fromString(host.run("summon spore:knight 500 64 500").get(0).replaceAll(".*\\((.*)\\)", "$1"));
         // Intro 240 ticks, then phase 3 runs 5760 ticks and phase 4 1920 ticks of phase time.
@@ -169,6 +183,8 @@ class PurificationTest {
         List<String> out = host.run("tick step 30");
         assertTrue(has(out, "[chat] The world has been purified!"), out.toString());
         assertTrue(SporeSRPAPI.isWorldPurified(level));
+        assertEquals("minecraft:plains", biome(25, 64, 25), "the infected biome around the player is purified");
+        assertEquals("minecraft:plains", biome(30, -60, 30));
         assertEquals("minecraft:air", block(0, 67, 0), "the core is used up");
         assertNull(level.getEntity(far), "spore mobs far away are gone too");
         assertEquals(0, sporeMobs());
@@ -234,8 +250,10 @@ class PurificationTest {
     void victoryEffectPurifiesAndPurifiedWorldStaysClean() {
         host.run("sporesrp addpoints 100");
         host.run("summon spore:knight 3 64 3");
+        host.run("setblock 7 66 -3 sporesrp:world_purification_core");
         assertTrue(has(host.run("sporesrp battle victoryeffect true"), "The world is now purified."));
         assertTrue(SporeSRPAPI.isWorldPurified(level));
+        assertEquals("minecraft:air", block(7, 66, -3), "the core is removed");
         assertEquals(0, sporeMobs());
         host.run("summon spore:proto 3 64 3");
         host.run("tick step 2");

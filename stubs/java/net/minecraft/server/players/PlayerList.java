@@ -30,6 +30,11 @@ public class PlayerList {
         return players;
     }
 
+    /** The server's view distance in chunks (the dedicated server's default). */
+    public int getViewDistance() {
+        return 10;
+    }
+
     public int getPlayerCount() {
         return players.size();
     }

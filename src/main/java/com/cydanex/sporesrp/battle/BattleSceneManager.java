@@ -43,9 +43,9 @@ public class BattleSceneManager {
         for (int dx = -ARENA_RADIUS; dx <= ARENA_RADIUS; dx++) {
             for (int dz = -ARENA_RADIUS; dz <= ARENA_RADIUS; dz++) {
                 BlockPos pos = beaconPos.offset(dx, -1, dz);
-                // The purification core's position is never overwritten by the platform, so the
-                // core block survives arena generation.
-                if (!pos.equals(corePos)) {
+                // The purification core's position and the 3x3 beacon base are never overwritten by
+                // the platform; the base is handled by the loop below.
+                if (!pos.equals(corePos) && (Math.abs(dx) > 1 || Math.abs(dz) > 1)) {
                     BlockState state = shouldUseObsidian(dx, dz) 
                         ? Blocks.OBSIDIAN.defaultBlockState() 
                         : Blocks.COBBLESTONE.defaultBlockState();
@@ -167,28 +167,42 @@ public class BattleSceneManager {
      */
     public static void purifyWorld(ServerLevel level) {
         WorldBorder border = level.getWorldBorder();
-        // The border bounds are truncated to int for the command arguments.
-        int minX = (int) border.getMinX();
-        int maxX = (int) border.getMaxX();
-        int minZ = (int) border.getMinZ();
-        int maxZ = (int) border.getMaxZ();
+        // fillbiome only changes loaded chunks and refuses a box over its block limit, so the
+        // border is clipped to the view distance around each player and filled one loaded chunk
+        // column at a time, in boxes of 16 blocks per side.
+        int reach = level.getServer().getPlayerList().getViewDistance() * 16;
         
-        // 获取地图高度范围
+        // 获取地图高度范围（最大高度不含在内）
         int minY = level.getMinBuildHeight();
-        int maxY = level.getMaxBuildHeight();
+        int maxY = level.getMaxBuildHeight() - 1;
         
-        // 使用命令将整个世界的生物群系转化为平原
-        String cmd = String.format(
-            "fillbiome %d %d %d %d %d %d minecraft:plains",
-            minX, minY, minZ, maxX, maxY, maxZ
-        );
-        
-        // 执行命令
         CommandSourceStack source = 
             level.getServer().createCommandSourceStack()
+                .withLevel(level)
                 .withPermission(4)
                 .withSuppressedOutput();
-        level.getServer().getCommands().performPrefixedCommand(source, cmd);
+        for (Player player : level.players()) {
+            BlockPos center = player.blockPosition();
+            // The border bounds are truncated to int for the command arguments.
+            int minX = (int) Math.max(border.getMinX(), center.getX() - reach);
+            int maxX = (int) Math.min(border.getMaxX(), center.getX() + reach);
+            int minZ = (int) Math.max(border.getMinZ(), center.getZ() - reach);
+            int maxZ = (int) Math.min(border.getMaxZ(), center.getZ() + reach);
+            for (int cx = minX >> 4; cx <= maxX >> 4; cx++) {
+                for (int cz = minZ >> 4; cz <= maxZ >> 4; cz++) {
+                    if (!level.isLoaded(new BlockPos(cx << 4, minY, cz << 4))) continue;
+                    for (int y = minY; y <= maxY; y += 16) {
+                        // 使用命令将生物群系转化为平原
+                        String cmd = String.format(
+                            "fillbiome %d %d %d %d %d %d minecraft:plains",
+                            Math.max(cx << 4, minX), y, Math.max(cz << 4, minZ),
+                            Math.min((cx << 4) + 15, maxX), Math.min(y + 15, maxY), Math.min((cz << 4) + 15, maxZ)
+                        );
+                        level.getServer().getCommands().performPrefixedCommand(source, cmd);
+                    }
+                }
+            }
+        }
         
         SporeSRP.LOGGER.info("World purified: infected biomes removed");
     }

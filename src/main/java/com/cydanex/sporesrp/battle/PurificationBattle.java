@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
@@ -128,7 +129,7 @@ public class PurificationBattle {
             return;
         }
         // 使用 playsound 命令，category = music，目标 = @a（全局）
-        String command = String.format("playsound %s music @a ~ ~ ~ %f %f 1", soundId, volume, pitch);
+        String command = String.format(Locale.ROOT, "playsound %s music @a ~ ~ ~ %f %f 1", soundId, volume, pitch);
         CommandSourceStack source = level.getServer().createCommandSourceStack()
                 .withPermission(4)
                 .withSuppressedOutput();
@@ -711,7 +712,7 @@ public class PurificationBattle {
             final BlockPos spawnPos = new BlockPos(x, y, z);
 
             String entityName = pool.get(rand.nextInt(pool.size()));
-            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(entityName));
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(ResourceLocation.parse(entityName)).orElse(null);
             if (type == null) {
                 SporeSRP.LOGGER.warn("Entity type '{}' not found, skipping", entityName);
                 continue;

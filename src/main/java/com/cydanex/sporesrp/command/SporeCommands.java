@@ -1022,8 +1022,11 @@ public class SporeCommands {
         // distance.
         double reachDistance = 6.0;
         
-        // 首先尝试射线检测
-        net.minecraft.world.phys.HitResult hitResult = player.pick(reachDistance, 1.0F, false);
+        // 首先尝试射线检测（实体射线，止于准心所指的方块）
+        net.minecraft.world.phys.Vec3 eye = player.getEyePosition(1.0F);
+        net.minecraft.world.phys.Vec3 rayEnd = player.pick(reachDistance, 1.0F, false).getLocation();
+        net.minecraft.world.phys.HitResult hitResult = net.minecraft.world.entity.projectile.ProjectileUtil.getEntityHitResult(
+            player, eye, rayEnd, new AABB(eye, rayEnd).inflate(1.0), e -> e instanceof LivingEntity, reachDistance * reachDistance);
         // A ray hit on a non-mound entity does not end the search. The box search below still
         // runs.
         if (hitResult instanceof net.minecraft.world.phys.EntityHitResult entityHit) {
@@ -1053,8 +1056,11 @@ public class SporeCommands {
         // Protos can be targeted from up to 64 blocks, much farther than mounds.
         double reachDistance = 64.0;
         
-        // 首先尝试精确的射线检测
-        net.minecraft.world.phys.HitResult hitResult = player.pick(reachDistance, 1.0F, false);
+        // 首先尝试精确的射线检测（实体射线，止于准心所指的方块）
+        net.minecraft.world.phys.Vec3 eye = player.getEyePosition(1.0F);
+        net.minecraft.world.phys.Vec3 rayEnd = player.pick(reachDistance, 1.0F, false).getLocation();
+        net.minecraft.world.phys.HitResult hitResult = net.minecraft.world.entity.projectile.ProjectileUtil.getEntityHitResult(
+            player, eye, rayEnd, new AABB(eye, rayEnd).inflate(1.0), e -> e instanceof LivingEntity, reachDistance * reachDistance);
         if (hitResult instanceof net.minecraft.world.phys.EntityHitResult entityHit) {
             Entity entity = entityHit.getEntity();
             if (entity instanceof LivingEntity living) {
@@ -1113,13 +1119,11 @@ public class SporeCommands {
      * 查找净化核心位置
      */
     private static BlockPos findPurificationCore(ServerLevel level) {
-        // 在以原点的100格范围内每隔10格采样搜索核心方块
-        for (int x = -100; x <= 100; x += 10) {
-            for (int z = -100; z <= 100; z += 10) {
-                // y starts at the level's minimum build height, so the sampled heights are offsets
-                // from that value, not multiples of 10. For example, a minimum of -64 gives -64,
-                // -54, -44 and so on.
-                for (int y = level.getMinBuildHeight(); y < level.getMaxBuildHeight(); y += 10) {
+        // 在以原点的100格范围内逐格搜索核心方块（只查已加载的区块）
+        for (int x = -100; x <= 100; x++) {
+            for (int z = -100; z <= 100; z++) {
+                if (!level.isLoaded(new BlockPos(x, level.getMinBuildHeight(), z))) continue;
+                for (int y = level.getMinBuildHeight(); y < level.getMaxBuildHeight(); y++) {
                     BlockPos pos = new BlockPos(x, y, z);
                     // Returns the first match in scan order (lowest x, then lowest z, then lowest
                     // y), not the nearest one.

@@ -108,8 +108,11 @@ public class PhaseEffects {
         // 限频：每0.5秒检查一次
         long currentTick = event.getServer().getTickCount();
         // Compares against the server tick counter, so the phase is polled at most once every 10
-        // ticks.
-        if (currentTick - lastPhaseCheckTick < PHASE_CHECK_INTERVAL) {
+        // ticks. A counter below the last check means a new server session: the cached phase
+        // belongs to the old world and is recorded again.
+        if (currentTick < lastPhaseCheckTick) {
+            cachedPhase = -1;
+        } else if (currentTick - lastPhaseCheckTick < PHASE_CHECK_INTERVAL) {
             return;
         }
         lastPhaseCheckTick = currentTick;
@@ -162,10 +165,12 @@ public class PhaseEffects {
         ServerLevel overworld = server.overworld();
         if (overworld == null) return;
         long dayTime = overworld.getDayTime();
-        // Time is only reset when it falls outside 13000..23000, so night still advances naturally
-        // and is pulled back to 18000 once it passes 23000.
-        if (dayTime < NIGHT_START || dayTime > NIGHT_END) {
-            overworld.setDayTime(MIDNIGHT_TIME);
+        long timeOfDay = dayTime % 24000L;
+        // Time is only reset when the time of day falls outside 13000..23000, so night still
+        // advances naturally and is pulled back to 18000 of the same day once it passes 23000;
+        // the day count is kept.
+        if (timeOfDay < NIGHT_START || timeOfDay > NIGHT_END) {
+            overworld.setDayTime(dayTime - timeOfDay + MIDNIGHT_TIME);
         }
     }
 
