@@ -11,6 +11,7 @@ import java.util.List;
 
 import com.cydanex.sporesrp.api.SporeSRPAPI;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -208,6 +209,30 @@ class FullHivemindTest {
         assertEquals(fh.getX(), core.getX(), 0.01);
         assertEquals(fh.getZ(), core.getZ(), 0.01);
         assertTrue(run("sporesrp fullhivemind info").get(0).contains("There is no Full Hivemind."));
+    }
+
+    @Test
+    @Order(7)
+    void aMobNamedFullHivemindByANameTagIsNoneAndDropsNoMindCore() {
+        LivingEntity zombie = summon("minecraft:zombie", 30, 30);
+        LivingEntity proto = summon("spore:proto", 40, 30);
+        // what a name tag does
+        zombie.setCustomName(Component.literal("Full Hivemind"));
+        proto.setCustomName(Component.literal("Full Hivemind"));
+        assertFalse(SporeSRPAPI.isFullHivemind(proto));
+        long cores = mindCores();
+        run("damage " + zombie.getStringUUID() + " 1000 by @s");
+        assertTrue(zombie.isRemoved());
+        assertEquals(cores, mindCores());
+    }
+
+    static long mindCores() {
+        long n = 0;
+        for (Entity e : GastgaberBuilderTest.host.server.overworld().getEntities().getAll()) {
+            if (e instanceof ItemEntity item && "sporesrp:mind_core".equals(
+                    BuiltInRegistries.ITEM.getKey(item.getItem().getItem()).toString())) n++;
+        }
+        return n;
     }
 
     static boolean done(String advancement) {

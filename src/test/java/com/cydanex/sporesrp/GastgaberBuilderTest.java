@@ -117,4 +117,29 @@ class GastgaberBuilderTest {
         assertEquals(15, builder.getPersistentData().getInt("GastgaberBuilderPoints"));
         assertEquals(30, far.distanceTo(builder), 0.01);
     }
+
+    @Test
+    void aBuilderKeepsItsPointsAcrossARestart() {
+        summon("spore:gastgaber", 80, 80);
+        summon("spore:inf_human", 80, 81);
+        host.tick(60);
+        host = host.restartServer();
+        assertEquals(15, all("spore:gastgaber").get(0).getPersistentData().getInt("GastgaberBuilderPoints"));
+    }
+
+    @Test
+    void aCooldownSavedLateInALongSessionEndsAFullCooldownAfterARestart() {
+        host.tick(4000);
+        summon("spore:gastgaber", 60, 60);
+        summon("spore:inquisitor", 60, 61);
+        summon("spore:inquisitor", 61, 60);
+        host.tick(60);
+        assertTrue(all("spore:inquisitor").isEmpty(), "eaten, the structure placed");
+        // The tick count starts at 0 again, the saved cooldown end does not.
+        host = host.restartServer();
+        host.tick(300);
+        summon("spore:inquisitor", 60, 61);
+        host.tick(60);
+        assertTrue(all("spore:inquisitor").isEmpty(), "eaten once a full cooldown has passed");
+    }
 }

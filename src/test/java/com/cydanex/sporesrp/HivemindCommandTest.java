@@ -118,4 +118,29 @@ class HivemindCommandTest {
                     net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).toString()));
         }
     }
+
+    @Test
+    @Order(5)
+    void noWatcherTowerIsBuiltOverAColumnWithNoBlocks() {
+        fh.discard();
+        run("tp @s 1000 64 0");
+        // the east tower's column, emptied down through the bedrock
+        for (int y = -64; y < 64; y++) run("setblock 1128 " + y + " 12 minecraft:air");
+        summon("spore:proto", 1000, 12);
+        assertTrue(run("sporesrp fullhivemind convert").contains("[chat] The proto has become the Full Hivemind."));
+        List<LivingEntity> watchers = all("spore:mound").stream().filter(m -> m.getX() > 500 && m.hasCustomName()
+                && m.getCustomName().getString().contains("watcher")).toList();
+        assertEquals(3, watchers.size(), watchers.toString());
+        assertEquals("minecraft:air", block(1128, -64, 12));
+    }
+
+    @Test
+    @Order(6)
+    void assaultCooldownFromALongerSessionIsAFullOneAfterARestart() {
+        // The tick count starts at 0 again, the cooldown end saved in order 4 does not.
+        GastgaberBuilderTest.host = GastgaberBuilderTest.host.restartServer();
+        GastgaberBuilderTest.host.tick(10);
+        assertEquals(List.of("[chat] Assault value: 0.0 | Next assault possible in 1200 seconds."),
+                run("sporesrp fullhivemind info"));
+    }
 }

@@ -19,6 +19,7 @@ class InfectedBiomeTest {
     static void start() throws Exception {
         host = TestGame.start("""
                 [infected_biome]
+                protoIncreaseIntervalMinutes = 1
                 moundIncreaseIntervalMinutes = 1
                 [mound]
                 enableMoundSystem = false
@@ -49,6 +50,19 @@ class InfectedBiomeTest {
         host.tick(1200 + 42);
         assertEquals(INFECTED, biome(host, 120, 64, 100));
         assertEquals(PLAINS, biome(host, 124, 64, 100));
+    }
+
+    @Test
+    void aProtoLoadedAgainKeepsItsGrownRadius() {
+        host.run("sporesrp setphase 6");
+        summon(host, "spore:proto", 300, 64, 300);
+        host.tick(1200 + 42);
+        assertEquals(INFECTED, biome(host, 339, 64, 300));
+        // The world is left and opened again in the same game: the proto is unloaded and loaded.
+        host = host.restartServer();
+        host.tick(1200 + 42);
+        assertEquals(INFECTED, biome(host, 349, 64, 300), "radius 40 grew to 50");
+        assertEquals(PLAINS, biome(host, 353, 64, 300));
     }
 
     @Test

@@ -22,10 +22,10 @@ class MoundLevelTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // No natural mounds. Levels 1 and 2 keep their defaults; level 3 sends exactly 3 small mobs with a
-        // 1 s cooldown; level 4's line does not parse, so level 4 has no rule.
-        host = TestGame.start("[mound]\nenableMoundSystem = false\n[mound_support]\nsupportConfigs = [\"1:15:0:0:0:0:250:1\", \"2:20:1:2:0:0:15:0\", "
-                + "\"3:30:1:3:0:0:1:0\", \"4:x:0:0:2:3:15:0\"]\n");
+        // No natural mounds. Level 1 keeps its default; level 2 sends exactly 2 small mobs (min = max), level 3
+        // exactly 8 with a 1 s cooldown; level 4's line does not parse, so level 4 has no rule.
+        host = TestGame.start("[mound]\nenableMoundSystem = false\n[mound_support]\nsupportConfigs = [\"1:15:0:0:0:0:250:1\", \"2:20:2:2:0:0:15:0\", "
+                + "\"3:30:8:8:0:0:1:0\", \"4:x:0:0:2:3:15:0\"]\n");
     }
 
     @AfterEach
@@ -127,14 +127,26 @@ class MoundLevelTest {
         host.run("tp @s 4 64 0");
         SporeSRPAPI.setMoundLevel(mound, 3);
         host.tick(40);
-        assertEquals(3, all("spore:inf_").size());
+        // The minimum is certain: all 8.
+        assertEquals(8, all("spore:inf_").size());
         for (Entity e : all("spore:inf_")) e.discard();
         // "1" seconds is 20 ticks, so the next scan sends them again.
         host.tick(40);
-        assertEquals(3, all("spore:inf_").size());
+        assertEquals(8, all("spore:inf_").size());
         for (Entity e : all("spore:inf_")) e.discard();
         SporeSRPAPI.setMoundLevel(mound, 4);
         host.tick(400);
         assertEquals(1, all("spore:").size(), "no rule for level 4: " + all("spore:"));
+    }
+
+    @Test
+    void moundAgesOnAfterARestartFromALongerSession() {
+        LivingEntity mound = summonMound(300, 300);
+        host.tick(6000 + 3000);
+        assertEquals(2, SporeSRPAPI.getMoundLevel(mound));
+        // The tick count starts at 0 again, the level-up tick kept for the mound does not.
+        host = host.restartServer();
+        host.tick(6001);
+        assertEquals(3, SporeSRPAPI.getMoundLevel((LivingEntity) all("spore:mound").get(0)));
     }
 }

@@ -135,6 +135,24 @@ class ProtoTest {
     }
 
     @Test
+    void skillOneLeavesAMoundWhoseNewColumnHasNoBlocks() {
+        host.run("tp @s 1000 64 1000");
+        // Every column 15-24 blocks off the player on both axes, emptied down through the bedrock.
+        for (int dx = 15; dx < 25; dx++) for (int dz = 15; dz < 25; dz++) for (int s = 0; s < 4; s++) {
+            for (int y = -64; y < 64; y++) {
+                host.run("setblock " + (1000 + (s < 2 ? dx : -dx)) + " " + y + " " + (1000 + (s % 2 == 0 ? dz : -dz)) + " minecraft:air");
+            }
+        }
+        Mob proto = summonProto(1200, 1200);
+        host.run("summon spore:mound 1005 64 1005");
+        Entity mound = all("spore:mound").stream().filter(m -> m.getX() < 1010).findFirst().orElseThrow();
+        Vec3 before = mound.position();
+        proto.setTarget(host.player);
+        host.tick(102);
+        assertEquals(before, mound.position());
+    }
+
+    @Test
     void protoWithFiveLargeMobsSendsADelusionerToItsTarget() {
         Mob proto = summonProto(200, 200);
         for (int i = 0; i < 5; i++) host.run("summon spore:inquisitor " + (195 + i * 2) + " 64 190");
@@ -172,6 +190,23 @@ class ProtoTest {
         assertFalse(proto.hasEffect(MobEffects.DAMAGE_RESISTANCE));
         host.run("damage @e[type=spore:proto,limit=1] 100000 minecraft:player_attack by @p");
         assertFalse(proto.isAlive());
+    }
+
+    @Test
+    void resurrectionRecallsEveryLargeMobAndBossInRangeBeyondTheThreshold() {
+        Mob proto = summonProto(0, 5);
+        host.run("summon spore:sieger 40 64 30");
+        for (int i = 0; i < 7; i++) host.run("summon spore:inquisitor " + (40 + i) + " 64 40");
+        List<Entity> called = all("spore:sieger");
+        called.addAll(all("spore:inquisitor"));
+        List<Double> before = new ArrayList<>();
+        for (Entity e : called) before.add(e.distanceToSqr(proto));
+        host.run("damage " + proto.getStringUUID() + " 100000 minecraft:player_attack by @p");
+        assertTrue(proto.isAlive());
+        host.tick(20);
+        for (int i = 0; i < called.size(); i++) {
+            assertTrue(called.get(i).distanceToSqr(proto) < before.get(i), "walks to the proto: " + called.get(i));
+        }
     }
 
     static boolean lethalHitIsSurvived(String... summons) {

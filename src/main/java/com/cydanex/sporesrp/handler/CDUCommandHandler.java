@@ -114,6 +114,7 @@ public class CDUCommandHandler {
                         // Runs at permission level 4 with output suppressed, so fillbiome works
                         // without any player source and doesn't fill chat or logs.
                         CommandSourceStack source = level.getServer().createCommandSourceStack()
+                                .withLevel(level)
                                 .withPermission(4)
                                 .withSuppressedOutput();
                         level.getServer().getCommands().performPrefixedCommand(source, cmd);

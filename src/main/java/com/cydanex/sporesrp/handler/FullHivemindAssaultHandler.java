@@ -148,6 +148,10 @@ public class FullHivemindAssaultHandler {
 
             WorldEvolutionData data = WorldEvolutionData.get(level);
             long currentTick = level.getServer().getTickCount();
+            // Ticks saved in an earlier session, whose tick count ran higher, start over: the
+            // increment timer from now, the cooldown as a full one from now.
+            if (data.getLastAssaultIncrementTick() > currentTick) data.setLastAssaultIncrementTick(currentTick);
+            if (data.getAssaultCooldownEndTick() > currentTick + getCooldownTicks()) data.setAssaultCooldownEndTick(currentTick + getCooldownTicks());
 
             // 冷却期内不增长、不触发，直接跳过
             if (data.isAssaultOnCooldown(currentTick)) {
@@ -329,7 +333,7 @@ public class FullHivemindAssaultHandler {
         }
 
         // 按注册名创建生物
-        EntityType<?> entityType = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(mobId));
+        EntityType<?> entityType = BuiltInRegistries.ENTITY_TYPE.getOptional(ResourceLocation.parse(mobId)).orElse(null);
         if (entityType == null) return false;
 
         net.minecraft.world.entity.LivingEntity mob = (net.minecraft.world.entity.LivingEntity) entityType.create(level);
@@ -357,10 +361,10 @@ public class FullHivemindAssaultHandler {
     }
 
     private static int getSurfaceHeight(ServerLevel level, int x, int z) {
-        // The heightmap gives the first free block above the surface; the +1 moves one block
-        // higher still.
+        // The heightmap gives the first free block above the surface, or the world floor for an
+        // empty column.
         return level.getHeightmapPos(Heightmap.Types.WORLD_SURFACE,
-                new BlockPos(x, 0, z)).getY() + 1;
+                new BlockPos(x, 0, z)).getY();
     }
 
     // 命令触发：启动一次指定类型的总攻（air/ground），并按常规进入冷却

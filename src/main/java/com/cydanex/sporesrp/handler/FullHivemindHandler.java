@@ -167,13 +167,10 @@ public class FullHivemindHandler {
         // entries in the list never inflate it.
         data.watcherCount = data.watcherUuids.size();
 
-        // Rebuild the sphere queue, skipping blocks already processed
+        // Rebuild the full sphere queue; the saved index, always into the full queue, skips the
+        // blocks already processed
         if (data.sphereMiningStarted && (data.sphereQueue == null || data.sphereQueue.isEmpty())) {
             data.sphereQueue = generateSphereQueue(entity.blockPosition(), SPHERE_RADIUS);
-            if (data.sphereIndex > 0 && data.sphereIndex < data.sphereQueue.size()) {
-                data.sphereQueue = data.sphereQueue.subList(data.sphereIndex, data.sphereQueue.size());
-                data.sphereIndex = 0;
-            }
         }
 
         // Runs when the index was zero or beyond the queue length, so the full queue is rebuilt
@@ -274,9 +271,11 @@ public class FullHivemindHandler {
         CompoundTag tag = entity.getPersistentData();
         if (tag.contains(HIVEMIND_TAG) && tag.getBoolean(HIVEMIND_TAG)) return true;
         Component name = entity.getCustomName();
-        if (name != null) {
+        // Only a proto with the exact name the conversion gives counts; a name tag cannot carry its
+        // colour codes, so renaming a mob makes no Full Hivemind.
+        if (name != null && "spore:proto".equals(String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())))) {
             String nameStr = name.getString();
-            if (nameStr.contains("Full Hivemind")) {
+            if (nameStr.equals("§4§lFull Hivemind")) {
                 if (!entity.level().isClientSide) tag.putBoolean(HIVEMIND_TAG, true);
                 return true;
             }
@@ -457,7 +456,8 @@ public class FullHivemindHandler {
                 entity.hurtMarked = true;
             }
 
-            // Item clear
+            // Item clear; a saved tick ahead of now is from an earlier session and starts over
+            if (data.lastItemClearTick > currentTick) data.lastItemClearTick = currentTick;
             if (currentTick - data.lastItemClearTick >= 1200) {
                 clearItems(level, entity.blockPosition(), 50);
                 data.lastItemClearTick = currentTick;

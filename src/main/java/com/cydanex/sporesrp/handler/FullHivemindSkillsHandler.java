@@ -385,7 +385,7 @@ public class FullHivemindSkillsHandler {
         return level.getHeightmapPos(
                 Heightmap.Types.WORLD_SURFACE,
                 new BlockPos(x, 0, z)
-        ).getY() + 1;
+        ).getY();
     }
 
     /**
@@ -808,9 +808,10 @@ public class FullHivemindSkillsHandler {
 
         // Permission level 4 lets the summon command run whatever the server's operator settings
         // are. Suppressed output keeps every summon from being echoed to the console or to
-        // operators.
+        // operators. The source is moved to the hivemind's level.
         CommandSourceStack source = level.getServer()
                 .createCommandSourceStack()
+                .withLevel(level)
                 .withPermission(4)
                 .withSuppressedOutput();
 

@@ -238,9 +238,8 @@ public class FullHivemindWatcherHandler {
         for (BlockPos pos : towerPositions) {
             // 获取地面高度
             int groundY = getSurfaceHeight(level, pos.getX(), pos.getZ());
-            // This test compares against the world floor, but the surface helper subtracts 1, so a
-            // column with no surface gives a value one below the floor and still passes.
-            if (groundY != level.getMinBuildHeight()) {
+            // A column with no surface gives one below the world floor, and no tower is placed there.
+            if (groundY >= level.getMinBuildHeight()) {
                 BlockPos towerPos = new BlockPos(pos.getX(), groundY, pos.getZ());
                 StructurePlaceSettings settings = new StructurePlaceSettings();
                 // Flag 2 sends block updates to clients without notifying neighbors.

@@ -165,6 +165,10 @@ public class GastgaberBuilderHandler {
     public static long getCooldown(LivingEntity entity) {
         if (entity == null) return 0;
         CompoundTag data = entity.getPersistentData();
+        long now = entity.level().getServer().getTickCount();
+        // An end more than one cooldown ahead was saved in an earlier session, whose tick count ran
+        // higher; it becomes a full cooldown from now.
+        if (data.getLong(COOLDOWN_TAG) > now + getCooldownTicks()) data.putLong(COOLDOWN_TAG, now + getCooldownTicks());
         return data.getLong(COOLDOWN_TAG);
     }
 

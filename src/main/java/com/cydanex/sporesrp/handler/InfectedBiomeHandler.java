@@ -85,7 +85,7 @@ public class InfectedBiomeHandler {
             SporeEntityCache.ProtoInfo info = entry.getValue();
             if (!info.dimension.equals(dim)) continue;
             // A null here means the proto is not loaded in this level; the cache entry is left
-            // alone and removal happens in tickProto.
+            // alone, here as in tickProto.
             LivingEntity entity = (LivingEntity) level.getEntity(entry.getKey());
             if (entity != null && entity.isAlive()) return true;
         }
@@ -118,7 +118,8 @@ public class InfectedBiomeHandler {
                                 x1, y1, z1, x2, y2, z2);
                         // Permission level 4 allows the fillbiome command, and suppressed output
                         // keeps each batch out of chat and the log.
-                        CommandSourceStack source = level.getServer().createCommandSourceStack().withPermission(4).withSuppressedOutput();
+                        CommandSourceStack source = level.getServer().createCommandSourceStack().withLevel(level)
+                                .withPermission(4).withSuppressedOutput();
                         level.getServer().getCommands().performPrefixedCommand(source, cmd);
                     });
                 }
@@ -155,7 +156,9 @@ public class InfectedBiomeHandler {
             SporeEntityCache.ProtoInfo info = entry.getValue();
             if (!info.dimension.equals(dim)) continue;
             LivingEntity entity = (LivingEntity) level.getEntity(uuid);
-            if (entity == null || !entity.isAlive()) {
+            // An unloaded proto keeps its entry and grown radius; a dead one is dropped.
+            if (entity == null) continue;
+            if (!entity.isAlive()) {
                 it.remove();
                 continue;
             }
@@ -189,7 +192,9 @@ public class InfectedBiomeHandler {
             SporeEntityCache.MoundInfo info = entry.getValue();
             if (!info.dimension.equals(dim)) continue;
             LivingEntity entity = (LivingEntity) level.getEntity(uuid);
-            if (entity == null || !entity.isAlive()) {
+            // An unloaded mound keeps its entry and grown radius; a dead one is dropped.
+            if (entity == null) continue;
+            if (!entity.isAlive()) {
                 it.remove();
                 continue;
             }

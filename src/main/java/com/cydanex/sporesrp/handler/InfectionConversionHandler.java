@@ -132,14 +132,14 @@ public class InfectionConversionHandler {
         List<? extends String> organoids = SporeEntityHelper.getOrganoids();
         int maxAttempts = Config.COMMON.conversionMaxAttempts.get();
         EntityType<?> spawnType = null;
-        // Draws random entries, skipping organoids and unparsable ids, for up to maxAttempts
-        // tries. If maxAttempts is 0 or lower, no conversion happens.
+        // Draws random entries, skipping organoids and unparsable or unregistered ids, for up to
+        // maxAttempts tries. If maxAttempts is 0 or lower, no conversion happens.
         for (int i = 0; i < maxAttempts; i++) {
             String typeName = pool.get(RANDOM.nextInt(pool.size()));
             if (organoids.contains(typeName)) continue;
             ResourceLocation spawnKey = ResourceLocation.tryParse(typeName);
             if (spawnKey == null) continue;
-            spawnType = BuiltInRegistries.ENTITY_TYPE.get(spawnKey);
+            spawnType = BuiltInRegistries.ENTITY_TYPE.getOptional(spawnKey).orElse(null);
             if (spawnType != null) break;
         }
         if (spawnType == null) {

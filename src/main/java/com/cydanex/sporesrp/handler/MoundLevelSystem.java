@@ -241,6 +241,8 @@ public class MoundLevelSystem {
         MoundData data = moundDataMap.get(uuid);
         if (data == null) return false;
         if (data.level >= 4) return false;
+        // A saved level-up tick ahead of now is from an earlier session; the interval starts over.
+        if (data.lastLevelUpTick > currentTick) data.lastLevelUpTick = currentTick;
         // Gains at most one level per call, then the interval timer restarts. For example, with an
         // interval of 24000 a mound goes from level 1 to level 4 in 72000 ticks.
         if (currentTick - data.lastLevelUpTick >= Config.COMMON.moundLevelUpIntervalTicks.get()) {
@@ -279,7 +281,7 @@ public class MoundLevelSystem {
             if (organoids.contains(typeName)) continue;
             ResourceLocation id = ResourceLocation.tryParse(typeName);
             if (id == null) continue;
-            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id);
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
             if (type == null) continue;
             LivingEntity entity = (LivingEntity) type.create(level);
             if (entity == null) continue;
@@ -292,7 +294,7 @@ public class MoundLevelSystem {
 
     /** 在指定位置生成 Scent 实体 */
     private static void spawnScent(ServerLevel level, BlockPos pos) {
-        EntityType<?> scentType = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse("spore:scent"));
+        EntityType<?> scentType = BuiltInRegistries.ENTITY_TYPE.getOptional(ResourceLocation.parse("spore:scent")).orElse(null);
         if (scentType == null) return;
         LivingEntity scent = (LivingEntity) scentType.create(level);
         if (scent == null) return;
@@ -360,9 +362,11 @@ public class MoundLevelSystem {
 
         // 升级逻辑
         for (UUID uuid : moundDataMap.keySet()) {
-            // Levels up every tracked mound, including mounds in unloaded chunks, because this
-            // step does not look up the entity.
-            if (tryLevelUp(uuid, currentTick)) {
+            // Only loaded mounds level up, so the new level always reaches the entity's NBT; an
+            // unloaded mound waits until it is loaded again.
+            boolean loaded = false;
+            for (ServerLevel l : event.getServer().getAllLevels()) loaded |= l.getEntity(uuid) != null;
+            if (loaded && tryLevelUp(uuid, currentTick)) {
                 SporeSRP.LOGGER.debug("Mound {} upgraded to level {}", uuid, getLevel(uuid));
             }
         }
@@ -464,15 +468,15 @@ public class MoundLevelSystem {
                 } else {
                     // 生成小怪物和中怪物
                     for (int i = 0; i < cfg.maxSmall; i++) {
-                        // Slots from index minSmall-1 onward always spawn, and earlier slots spawn
-                        // with a 50% chance. For example, min 2 and max 4 give 3 or 4 attempts. A
-                        // min of 0 or 1 makes every slot certain.
-                        if (i >= cfg.minSmall - 1 || !RANDOM.nextBoolean()) {
+                        // The first minSmall slots always spawn, and later slots spawn with a 50%
+                        // chance. For example, min 2 and max 4 give 2 to 4 attempts; min 0 makes
+                        // every slot a chance.
+                        if (i < cfg.minSmall || !RANDOM.nextBoolean()) {
                             spawnEntity(level, center, SporeEntityHelper.getSmallPool());
                         }
                     }
                     for (int i = 0; i < cfg.maxMedium; i++) {
-                        if (i >= cfg.minMedium - 1 || !RANDOM.nextBoolean()) {
+                        if (i < cfg.minMedium || !RANDOM.nextBoolean()) {
                             spawnEntity(level, center, SporeEntityHelper.getMediumPool());
                         }
                     }

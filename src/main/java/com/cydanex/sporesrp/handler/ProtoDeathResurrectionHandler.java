@@ -180,11 +180,6 @@ public class ProtoDeathResurrectionHandler {
                 if (isLargePool) largePoolCount++;
                 if (isBoss) hasBoss = true;
             }
-            
-            // 如果已经达到触发条件，可以提前退出循环
-            if (largePoolCount >= getLargePoolThreshold() && hasBoss) {
-                break;
-            }
         }
 
         // 检查条件：大金池单位数量>=设定值 或 BOSS存在

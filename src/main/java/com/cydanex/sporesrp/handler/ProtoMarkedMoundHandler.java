@@ -183,7 +183,9 @@ public class ProtoMarkedMoundHandler {
      * 统计指定范围内的标记蘑菇数量
      */
     private static int countMarkedMoundsAround(ServerLevel level, BlockPos center, int radius, UUID ownerUuid) {
-        AABB aabb = new AABB(center).inflate(radius);
+        // The box spans the whole build height, so surface mounds count for a proto deep below.
+        int height = level.getMaxBuildHeight() - level.getMinBuildHeight();
+        AABB aabb = new AABB(center).inflate(radius, height, radius);
         List<LivingEntity> markedMounds = level.getEntitiesOfClass(
                 LivingEntity.class,
                 aabb,
@@ -196,17 +198,17 @@ public class ProtoMarkedMoundHandler {
      * 计算附近表面高度
      */
     private static int getSurfaceHeight(ServerLevel level, int x, int z) {
-        // WORLD_SURFACE includes non-solid blocks such as leaves or plants, and one is added so
-        // the mound stands on top of the surface block rather than inside it.
-        return level.getHeightmapPos(Heightmap.Types.WORLD_SURFACE, new BlockPos(x, 0, z)).getY() + 1;
+        // WORLD_SURFACE includes non-solid blocks such as leaves or plants; its y is the first free
+        // block, so the mound stands on top of the surface block rather than inside it.
+        return level.getHeightmapPos(Heightmap.Types.WORLD_SURFACE, new BlockPos(x, 0, z)).getY();
     }
 
     /**
      * 确保原生体周围有足够的标记蘑菇
      */
     private static void ensureMarkedMoundCount(ServerLevel level, ProtoData data, BlockPos protoPos) {
-        // Mounds are counted inside a cube of the maximum distance, so any that have wandered
-        // outside it are not counted and will be replaced.
+        // Mounds are counted within the maximum distance horizontally, at any height, so any that
+        // have wandered outside it are not counted and will be replaced.
         int currentCount = countMarkedMoundsAround(level, protoPos, getMaxDistance(), data.protoUuid);
         int target = getTargetMarkedCount();
 
@@ -352,8 +354,9 @@ public class ProtoMarkedMoundHandler {
                 if (currentTick - data.lastMoveTime >= getMoveIntervalTicks()) {
                     data.lastMoveTime = currentTick;
 
-                    // 查找范围内的所有标记蘑菇
-                    AABB area = new AABB(protoPos).inflate(getMaxDistance());
+                    // 查找范围内的所有标记蘑菇（整个建筑高度）
+                    int height = level.getMaxBuildHeight() - level.getMinBuildHeight();
+                    AABB area = new AABB(protoPos).inflate(getMaxDistance(), height, getMaxDistance());
                     List<LivingEntity> markedMounds = level.getEntitiesOfClass(
                             LivingEntity.class,
                             area,
@@ -369,7 +372,7 @@ public class ProtoMarkedMoundHandler {
 
                         BlockPos finalPos = new BlockPos(newPos.getX(), y, newPos.getZ());
                         // Mounds are teleported to surface positions instead of walking there.
-                        // Mounds outside the search cube are never moved.
+                        // Mounds outside the search box are never moved.
                         moveMarkedMound(level, mound, finalPos);
                     }
                 }

@@ -241,10 +241,9 @@ public class ProtoSkillsHandler {
     }
 
     private static int getSurfaceHeight(ServerLevel level, int x, int z) {
-        // The heightmap gives the first free block above the top surface, and the extra +1 raises
-        // that by one more block. A y at or below the minimum build height is what the callers
-        // treat as a column with nothing to stand on.
-        return level.getHeightmapPos(Heightmap.Types.WORLD_SURFACE, new BlockPos(x, 0, z)).getY() + 1;
+        // The heightmap gives the first free block above the top surface. A y at or below the
+        // minimum build height is what the callers treat as a column with nothing to stand on.
+        return level.getHeightmapPos(Heightmap.Types.WORLD_SURFACE, new BlockPos(x, 0, z)).getY();
     }
 
     private static long countInRange(ServerLevel level, List<LivingEntity> entities, BlockPos center, int range) {

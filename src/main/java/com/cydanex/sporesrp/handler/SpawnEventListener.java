@@ -85,8 +85,9 @@ public class SpawnEventListener {
                     if ("spore:gastgaber".equals(regName.toString())) {
                         double chance = Config.COMMON.gastgaberBuilderSpawnChance.get();
                         // With a chance of 0.0 no gastgaber becomes a builder, and with 1.0 every
-                        // one does, because nextDouble returns a value in [0, 1).
-                        if (RANDOM.nextDouble() < chance) {
+                        // one does, because nextDouble returns a value in [0, 1). A builder joining
+                        // again (loaded) is not marked anew, so it keeps its points and cooldown.
+                        if (!GastgaberBuilderHandler.isBuilder(living) && RANDOM.nextDouble() < chance) {
                             GastgaberBuilderHandler.markAsBuilder(living);
                         }
                     }

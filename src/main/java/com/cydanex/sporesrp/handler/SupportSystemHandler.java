@@ -270,7 +270,7 @@ public class SupportSystemHandler {
         String typeName = pool.get(RANDOM.nextInt(pool.size()));
         
         // Spawn entity
-        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(typeName));
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(ResourceLocation.parse(typeName)).orElse(null);
         if (type == null) {
             return;
         }
@@ -364,8 +364,9 @@ public class SupportSystemHandler {
         String command = String.format(Locale.ROOT, "summon %s %.2f %.2f %.2f", entityId, x, y, z);
         
         // Permission level 4 lets the summon command run whatever the server's command rules; the
-        // output is suppressed so nothing is sent to chat.
+        // output is suppressed so nothing is sent to chat. The source is moved to the mind's level.
         CommandSourceStack source = world.getServer().createCommandSourceStack()
+            .withLevel(world)
             .withPermission(4)
             .withSuppressedOutput();
         
@@ -445,7 +446,9 @@ public class SupportSystemHandler {
         
         long currentTick = event.getServer().getTickCount();
         
-        // Check if it's time to run cleanup (every 5 minutes)
+        // Check if it's time to run cleanup (every 5 minutes); a last tick ahead of now is from an
+        // earlier session and starts over
+        if (lastCleanupTick > currentTick) lastCleanupTick = currentTick;
         if (currentTick - lastCleanupTick < CLEANUP_INTERVAL) {
             return;
         }

@@ -97,7 +97,7 @@ public class WorldPurificationCoreHandler {
         boolean canSeeSky = true;
         // Every block above the core up to the build height must be air; any non-air block, even
         // glass, counts as blocked.
-        for (int dy = 1; dy < level.getMaxBuildHeight(); dy++) {
+        for (int dy = 1; corePos.getY() + dy < level.getMaxBuildHeight(); dy++) {
             BlockPos skyCheck = corePos.above(dy);
             if (!level.getBlockState(skyCheck).isAir()) {
                 canSeeSky = false;

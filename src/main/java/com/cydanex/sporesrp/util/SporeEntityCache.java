@@ -117,7 +117,8 @@ public class SporeEntityCache {
 
     /**
      * Cada 40 ticks elimina de la caché principal las entidades muertas o
-     * ausentes y guarda las vivas en listas por dimensión para búsqueda rápida.
+     * ausentes (protoesporas y montículos ausentes se conservan) y guarda las
+     * vivas en listas por dimensión para búsqueda rápida.
      */
     @SubscribeEvent
     public static void onServerTick(ServerTickEvent.Post event) {
@@ -139,15 +140,16 @@ public class SporeEntityCache {
             // 1. Filtrar Protoesporas
             List<LivingEntity> protos = new ArrayList<>();
             // Prunes and collects in one pass: entries from other dimensions are kept untouched,
-            // entries whose entity is not loaded or not alive are removed, and the rest go into
-            // the snapshot.
+            // entries whose entity is not alive are removed, and the rest go into the snapshot.
             PROTO_CACHE.entrySet().removeIf(entry -> {
                 if (!entry.getValue().dimension.equals(dim))
                     return false;
-                // getEntity returns null for unloaded entities, so an entry in an unloaded chunk
-                // is dropped and must be added again when it returns.
+                // getEntity returns null for unloaded entities; a proto or mound in an unloaded
+                // chunk keeps its entry and grown radius until it returns.
                 LivingEntity entity = (LivingEntity) level.getEntity(entry.getKey());
-                if (entity == null || !entity.isAlive()) {
+                if (entity == null)
+                    return false;
+                if (!entity.isAlive()) {
                     return true;
                 }
                 protos.add(entity);
@@ -163,7 +165,9 @@ public class SporeEntityCache {
                 if (!entry.getValue().dimension.equals(dim))
                     return false;
                 LivingEntity entity = (LivingEntity) level.getEntity(entry.getKey());
-                if (entity == null || !entity.isAlive()) {
+                if (entity == null)
+                    return false;
+                if (!entity.isAlive()) {
                     return true;
                 }
                 mounds.add(entity);
@@ -270,12 +274,17 @@ public class SporeEntityCache {
     // =====================================================================
 
     public static void addProto(UUID uuid, ResourceKey<Level> dim, long currentTick) {
-        // Replaces any existing entry for this UUID, resetting its radius to the initial value.
-        PROTO_CACHE.put(uuid, new ProtoInfo(dim, currentTick));
+        // An entry of the same dimension is kept, so a proto loaded again keeps its grown radius;
+        // a last-increase tick from an earlier session (ahead of now) starts over.
+        ProtoInfo info = PROTO_CACHE.get(uuid);
+        if (info == null || !info.dimension.equals(dim)) PROTO_CACHE.put(uuid, new ProtoInfo(dim, currentTick));
+        else info.lastIncreaseTick = Math.min(info.lastIncreaseTick, currentTick);
     }
 
     public static void addMound(UUID uuid, BlockPos center, ResourceKey<Level> dim, long currentTick) {
-        MOUND_CACHE.put(uuid, new MoundInfo(center, dim, currentTick));
+        MoundInfo info = MOUND_CACHE.get(uuid);
+        if (info == null || !info.dimension.equals(dim)) MOUND_CACHE.put(uuid, new MoundInfo(center, dim, currentTick));
+        else info.lastIncreaseTick = Math.min(info.lastIncreaseTick, currentTick);
     }
 
     public static void addLargePool(UUID uuid, ResourceKey<Level> dim) {
