@@ -99,8 +99,8 @@ public class PhaseEffects {
     @SubscribeEvent
     public static void onServerTick(ServerTickEvent.Post event) {
 
-        // 永夜持续检查
-        if (eternalNightEnabled) {
+        // 永夜持续检查（新会话的首次阶段检查之前，旧世界的永夜状态不作数）
+        if (eternalNightEnabled && event.getServer().getTickCount() >= lastPhaseCheckTick) {
             setEternalNight(event.getServer());
         }
 
