@@ -15,16 +15,16 @@ public class FrostAspectEnchantment extends Enchantment {
     }
 
     @Override
-    public int m_6586_() { return 5; }
+    public int getMaxLevel() { return 5; }
 
     @Override
-    public int m_6183_(int level) { return 10 + (level - 1) * 10; }
+    public int getMinCost(int level) { return 10 + (level - 1) * 10; }
 
     @Override
-    public int m_6175_(int level) { return m_6183_(level) + 30; }
+    public int getMaxCost(int level) { return getMinCost(level) + 30; }
 
     @Override
-    public boolean m_5975_(Enchantment other) {
-        return super.m_5975_(other) && other != Enchantments.f_44981_; // Fire Aspect
+    public boolean checkCompatibility(Enchantment other) {
+        return super.checkCompatibility(other) && other != Enchantments.FIRE_ASPECT;
     }
 }

@@ -15,22 +15,22 @@ public class FrostShotEnchantment extends Enchantment {
     }
 
     @Override
-    public int m_6586_() { return 5; }
+    public int getMaxLevel() { return 5; }
 
     /**
      * Level 1 needs 10, each further level adds 10, so level 3 needs 30.
      */
     @Override
-    public int m_6183_(int level) { return 10 + (level - 1) * 10; }
+    public int getMinCost(int level) { return 10 + (level - 1) * 10; }
 
     /**
      * Allowed window is 30 wide, e.g. level 3 spans 30 to 60.
      */
     @Override
-    public int m_6175_(int level) { return m_6183_(level) + 30; }
+    public int getMaxCost(int level) { return getMinCost(level) + 30; }
 
     @Override
-    public boolean m_5975_(Enchantment other) {
-        return super.m_5975_(other) && other != Enchantments.f_44990_; // Flame
+    public boolean checkCompatibility(Enchantment other) {
+        return super.checkCompatibility(other) && other != Enchantments.FLAMING_ARROWS;
     }
 }

@@ -15,25 +15,25 @@ public class FungalBaneEnchantment extends Enchantment {
     }
 
     @Override
-    public int m_6586_() { return 5; }
+    public int getMaxLevel() { return 5; }
 
     /**
      * Level 1 needs 5, each further level adds 8, so level 5 needs 37.
      */
     @Override
-    public int m_6183_(int level) { return 5 + (level - 1) * 8; }
+    public int getMinCost(int level) { return 5 + (level - 1) * 8; }
 
     /**
      * Window is 20 wide, e.g. level 1 spans 5 to 25.
      */
     @Override
-    public int m_6175_(int level) { return m_6183_(level) + 20; }
+    public int getMaxCost(int level) { return getMinCost(level) + 20; }
 
     @Override
-    public boolean m_5975_(Enchantment other) {
-        return super.m_5975_(other) &&
-                other != Enchantments.f_44977_ && // Sharpness
-                other != Enchantments.f_44978_ && // Smite
-                other != Enchantments.f_44979_;   // Bane of Arthropods
+    public boolean checkCompatibility(Enchantment other) {
+        return super.checkCompatibility(other) &&
+                other != Enchantments.SHARPNESS &&
+                other != Enchantments.SMITE &&
+                other != Enchantments.BANE_OF_ARTHROPODS;
     }
 }
