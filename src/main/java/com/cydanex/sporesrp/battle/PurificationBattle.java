@@ -40,7 +40,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
- * 世界净化战斗主控制器（多维度支持版）
+ * 世界净化战斗主控制器
  */
 public class PurificationBattle {
 
@@ -729,13 +729,13 @@ public class PurificationBattle {
                 if (entity instanceof Mob mob) {
                     // Targets only the nearest non-spectator player within 80 blocks of the new
                     // mob; without one the mob walks toward the beacon.
-                    final double ARENA_RADIUS_SQ = 80.0 * 80.0;
+                    final double targetRangeSq = 80.0 * 80.0;
                     Player target = null;
                     double nearestDistSq = Double.MAX_VALUE;
                     for (ServerPlayer player : level.getPlayers(p -> true)) {
                         if (player.isSpectator()) continue;
                         double distSq = player.distanceToSqr(entity);
-                        if (distSq < nearestDistSq && distSq <= ARENA_RADIUS_SQ) {
+                        if (distSq < nearestDistSq && distSq <= targetRangeSq) {
                             nearestDistSq = distSq;
                             target = player;
                         }
