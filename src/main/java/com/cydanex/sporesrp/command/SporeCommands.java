@@ -521,7 +521,7 @@ public class SporeCommands {
                             
                             if (sourceEntity instanceof ServerPlayer player) {
                                 // 获取准心所指的实体
-                                LivingEntity targetEntity = getTargetEntity(player);
+                                LivingEntity targetEntity = getTargetProto(player);
                                 if (targetEntity == null) {
                                     source.sendFailure(Component.translatable("sporesrp.command.fullhivemind.no_target"));
                                     return 0;
@@ -1052,7 +1052,7 @@ public class SporeCommands {
     /**
      * 获取准心所指的Proto实体
      */
-    private static LivingEntity getTargetEntity(ServerPlayer player) {
+    private static LivingEntity getTargetProto(ServerPlayer player) {
         // Protos can be targeted from up to 64 blocks, much farther than mounds.
         double reachDistance = 64.0;
         
