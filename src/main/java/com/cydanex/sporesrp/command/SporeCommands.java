@@ -1077,7 +1077,7 @@ public class SporeCommands {
         
         // 在玩家周围搜索Proto实体
         AABB aabb = new AABB(player.blockPosition()).inflate(reachDistance);
-        java.util.List<LivingEntity> candidates = player.level().getEntitiesOfClass(
+        List<LivingEntity> candidates = player.level().getEntitiesOfClass(
             LivingEntity.class,
             aabb,
             e -> {
@@ -1111,7 +1111,7 @@ public class SporeCommands {
      */
     private static boolean isMound(LivingEntity entity) {
         // Matches only the exact type "spore:mound".
-        return net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())
+        return BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())
                 .toString().equals("spore:mound");
     }
     
@@ -1148,9 +1148,9 @@ public class SporeCommands {
         );
         
         // 查找所有 spore 命名空间的生物
-        java.util.List<LivingEntity> allSpore = level.getEntitiesOfClass(LivingEntity.class, worldBox,
+        List<LivingEntity> allSpore = level.getEntitiesOfClass(LivingEntity.class, worldBox,
             e -> {
-                ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(e.getType());
+                ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(e.getType());
                 // Matches by namespace, so every entity type registered under "spore" is included.
                 return id != null && "spore".equals(id.getNamespace());
             });
