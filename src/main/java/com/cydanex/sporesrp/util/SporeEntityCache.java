@@ -338,7 +338,7 @@ public class SporeEntityCache {
     public static void initCache(ServerLevel level) {
         ResourceKey<Level> dim = level.dimension();
         long currentTick = level.getServer().getTickCount();
-        var full = new net.minecraft.world.phys.AABB(
+        var full = new AABB(
                 level.getWorldBorder().getMinX(), level.getMinBuildHeight(), level.getWorldBorder().getMinZ(),
                 level.getWorldBorder().getMaxX(), level.getMaxBuildHeight(), level.getWorldBorder().getMaxZ());
         // Only entities that are loaded are found, so anything in unloaded chunks is missed here.
