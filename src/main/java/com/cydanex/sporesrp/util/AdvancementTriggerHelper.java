@@ -89,11 +89,11 @@ public class AdvancementTriggerHelper {
      */
     public static void onKill(ServerPlayer player, String poolType) {
         if (player == null) return;
-        KillCounter c = getCounter(player);
-        c.total++;
+        KillCounter counter = getCounter(player);
+        counter.total++;
         
         // 根据击杀次数触发进度
-        switch (c.total) {
+        switch (counter.total) {
             case 1 -> grant(player, "first_kill");
             case 10 -> grant(player, "kill_10");
             case 50 -> grant(player, "kill_50");
@@ -102,25 +102,25 @@ public class AdvancementTriggerHelper {
         
         // 按不同池子触发进度
         if ("small".equals(poolType)) {
-            c.small++;
-            if (c.small == 1) grant(player, "kill_small");
-            if (c.small == 10) grant(player, "kill_small_10");
+            counter.small++;
+            if (counter.small == 1) grant(player, "kill_small");
+            if (counter.small == 10) grant(player, "kill_small_10");
         } else if ("medium".equals(poolType)) {
-            c.medium++;
-            if (c.medium == 1) grant(player, "kill_medium");
-            if (c.medium == 10) grant(player, "kill_medium_10");
+            counter.medium++;
+            if (counter.medium == 1) grant(player, "kill_medium");
+            if (counter.medium == 10) grant(player, "kill_medium_10");
         } else if ("large".equals(poolType)) {
-            c.large++;
-            if (c.large == 1) grant(player, "kill_large");
-            if (c.large == 10) grant(player, "kill_large_10");
+            counter.large++;
+            if (counter.large == 1) grant(player, "kill_large");
+            if (counter.large == 10) grant(player, "kill_large_10");
         } else if ("boss".equals(poolType)) {
-            c.boss++;
-            if (c.boss == 1) grant(player, "kill_boss");
-            if (c.boss == 5) grant(player, "kill_boss_5");
+            counter.boss++;
+            if (counter.boss == 1) grant(player, "kill_boss");
+            if (counter.boss == 5) grant(player, "kill_boss_5");
         } else if ("proto".equals(poolType)) {
-            c.proto++;
-            if (c.proto == 1) grant(player, "kill_proto");
-            if (c.proto == 3) grant(player, "kill_proto_3");
+            counter.proto++;
+            if (counter.proto == 1) grant(player, "kill_proto");
+            if (counter.proto == 3) grant(player, "kill_proto_3");
         }
     }
     
