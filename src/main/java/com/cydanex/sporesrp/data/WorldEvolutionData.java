@@ -385,7 +385,7 @@ public class WorldEvolutionData extends SavedData {
         // 应用存档加载时的冷却秒数：转为当前 server tick 后的 nextUpgradeAvailableTick，并立即写脏避免被覆盖
         if (data.pendingCooldownRemaining > 0) {
             long now = level.getServer().getTickCount();
-            data.nextUpgradeAvailableTick = now + (long) data.pendingCooldownRemaining * 20L;
+            data.nextUpgradeAvailableTick = now + data.pendingCooldownRemaining * 20L;
             data.pendingCooldownRemaining = -1;
             data.setDirty();
         }
