@@ -12,7 +12,6 @@ import java.util.UUID;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -408,7 +407,7 @@ public class WorldEvolutionData extends SavedData {
         SyncEvolutionDataPacket packet = new SyncEvolutionDataPacket(
                 evolutionPoints, evolutionPhase, difficulty.name(), cooldownSeconds, currentThr, nextThr
         );
-        PacketDistributor.sendToAllPlayers(packet, new CustomPacketPayload[0]);
+        PacketDistributor.sendToAllPlayers(packet);
     }
 
     /**
@@ -421,7 +420,7 @@ public class WorldEvolutionData extends SavedData {
         SyncEvolutionDataPacket packet = new SyncEvolutionDataPacket(
                 evolutionPoints, evolutionPhase, difficulty.name(), cooldownSeconds, currentThr, nextThr
         );
-        PacketDistributor.sendToPlayer(player, packet, new CustomPacketPayload[0]);
+        PacketDistributor.sendToPlayer(player, packet);
     }
 
     private int getCooldownSeconds(ServerLevel level) {
