@@ -12,7 +12,6 @@ import java.util.UUID;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -385,7 +384,7 @@ public class WorldEvolutionData extends SavedData {
         // 应用存档加载时的冷却秒数：转为当前 server tick 后的 nextUpgradeAvailableTick，并立即写脏避免被覆盖
         if (data.pendingCooldownRemaining > 0) {
             long now = level.getServer().getTickCount();
-            data.nextUpgradeAvailableTick = now + (long) data.pendingCooldownRemaining * 20L;
+            data.nextUpgradeAvailableTick = now + data.pendingCooldownRemaining * 20L;
             data.pendingCooldownRemaining = -1;
             data.setDirty();
         }
@@ -408,7 +407,7 @@ public class WorldEvolutionData extends SavedData {
         SyncEvolutionDataPacket packet = new SyncEvolutionDataPacket(
                 evolutionPoints, evolutionPhase, difficulty.name(), cooldownSeconds, currentThr, nextThr
         );
-        PacketDistributor.sendToAllPlayers(packet, new CustomPacketPayload[0]);
+        PacketDistributor.sendToAllPlayers(packet);
     }
 
     /**
@@ -421,7 +420,7 @@ public class WorldEvolutionData extends SavedData {
         SyncEvolutionDataPacket packet = new SyncEvolutionDataPacket(
                 evolutionPoints, evolutionPhase, difficulty.name(), cooldownSeconds, currentThr, nextThr
         );
-        PacketDistributor.sendToPlayer(player, packet, new CustomPacketPayload[0]);
+        PacketDistributor.sendToPlayer(player, packet);
     }
 
     private int getCooldownSeconds(ServerLevel level) {
