@@ -96,11 +96,7 @@ public class FullHivemindAssaultHandler {
     @SubscribeEvent
     public void onLivingDeath(LivingDeathEvent event) {
         if(event.getEntity().level().isClientSide()) return;
-        if(event.getEntity().level().isClientSide()) return;
         if (!Config.COMMON_SPEC.isLoaded()) return;
-        if(!Config.COMMON_SPEC.isLoaded()) return;
-        if(!Config.COMMON_SPEC.isLoaded()) return;
-        if (event.getEntity().level().isClientSide) return;
         if (!(event.getEntity().level() instanceof ServerLevel level)) return;
 
         LivingEntity victim = event.getEntity();

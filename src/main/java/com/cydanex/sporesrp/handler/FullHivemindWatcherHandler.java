@@ -77,7 +77,6 @@ public class FullHivemindWatcherHandler {
     public void onLivingDamagePre(LivingDamageEvent.Pre event) {
         if(event.getEntity().level().isClientSide()) return;
         if (!Config.COMMON_SPEC.isLoaded()) return;
-        if(event.getEntity().level().isClientSide()) return;
 
         LivingEntity target = event.getEntity();
 

@@ -107,9 +107,6 @@ public class ProtoDeathResurrectionHandler {
         // 检查是否启用
         if (!isEnabled()) return;
 
-        // 只在服务端处理
-        if (entity.level().isClientSide) return;
-
         // 检查是否是原生体
         ResourceLocation regName = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
         if (regName == null || !"spore:proto".equals(regName.toString())) {
