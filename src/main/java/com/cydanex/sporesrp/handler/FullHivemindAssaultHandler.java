@@ -332,15 +332,15 @@ public class FullHivemindAssaultHandler {
         EntityType<?> entityType = BuiltInRegistries.ENTITY_TYPE.getOptional(ResourceLocation.parse(mobId)).orElse(null);
         if (entityType == null) return false;
 
-        net.minecraft.world.entity.LivingEntity mob = (net.minecraft.world.entity.LivingEntity) entityType.create(level);
+        LivingEntity mob = (LivingEntity) entityType.create(level);
         if (mob == null) return false;
 
         // Adding 0.5 centers the mob on the block.
         mob.setPos(spawnX + 0.5, spawnY, spawnZ + 0.5);
 
         // 设置发光效果（让目标玩家始终能看到生物）
-        mob.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-            net.minecraft.world.effect.MobEffects.GLOWING,
+        mob.addEffect(new MobEffectInstance(
+            MobEffects.GLOWING,
             Integer.MAX_VALUE,
             0,
             false,  // ambient

@@ -136,7 +136,7 @@ public class FullHivemindWatcherHandler {
             if (data.watcherCount <= 0) continue;
 
             // 寻找 FullHivemind 实体
-            var hivemind = (LivingEntity) null;
+            LivingEntity hivemind = null;
             for (ServerLevel level : event.getServer().getAllLevels()) {
                 LivingEntity e = (LivingEntity) level.getEntity(hivemindUuid);
                 if (e != null && e.isAlive()) {

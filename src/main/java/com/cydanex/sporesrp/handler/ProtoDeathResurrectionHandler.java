@@ -313,8 +313,8 @@ public class ProtoDeathResurrectionHandler {
             // 清理triggeredProtos中不存在的实体（已死亡或已卸载）
             Iterator<Map.Entry<UUID, Boolean>> it = triggeredProtos.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<java.util.UUID, Boolean> entry = it.next();
-                java.util.UUID uuid = entry.getKey();
+                Map.Entry<UUID, Boolean> entry = it.next();
+                UUID uuid = entry.getKey();
                 boolean alive = false;
                 for (ServerLevel lv : event.getServer().getAllLevels()) {
                     // Entities that are unloaded count as not alive, so their entries are removed
