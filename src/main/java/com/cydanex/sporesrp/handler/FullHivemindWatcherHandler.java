@@ -270,11 +270,9 @@ public class FullHivemindWatcherHandler {
             data.watcherCount = data.watcherUuids.size();
 
             // 保存更新到实体
-            {
-                LivingEntity hivemind = (LivingEntity) level.getEntity(hivemindUuid);
-                if (hivemind != null) {
-                    FullHivemindHandler.saveMiningData(hivemind, data);
-                }
+            LivingEntity hivemind = (LivingEntity) level.getEntity(hivemindUuid);
+            if (hivemind != null) {
+                FullHivemindHandler.saveMiningData(hivemind, data);
             }
 
 
