@@ -173,12 +173,6 @@ public class FullHivemindHandler {
             data.sphereQueue = generateSphereQueue(entity.blockPosition(), SPHERE_RADIUS);
         }
 
-        // Runs when the index was zero or beyond the queue length, so the full queue is rebuilt
-        // and mined again from the start; already-cleared blocks are air and are skipped cheaply.
-        if (data.sphereMiningStarted && (data.sphereQueue == null || data.sphereQueue.isEmpty())) {
-            data.sphereQueue = generateSphereQueue(entity.blockPosition(), SPHERE_RADIUS);
-        }
-
         return data;
     }
 
