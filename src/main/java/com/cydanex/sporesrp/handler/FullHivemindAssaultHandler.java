@@ -92,7 +92,7 @@ public class FullHivemindAssaultHandler {
         return null;
     }
 
-    // 1) 统计玩家对孢子生物的击杀，累加总攻值
+    // 统计玩家对孢子生物的击杀，累加总攻值
     @SubscribeEvent
     public void onLivingDeath(LivingDeathEvent event) {
         if(event.getEntity().level().isClientSide()) return;
@@ -127,7 +127,7 @@ public class FullHivemindAssaultHandler {
         // 若达到100，状态由 Tick 统一处理
     }
 
-    // 2) 持续检测：点数达100→进入"待触发"。进入待触发后不再增长，检查目标并触发地面或空中总攻
+    // 持续检测：点数达100→进入"待触发"。进入待触发后不再增长，检查目标并触发地面或空中总攻
     @SubscribeEvent
     public void onServerTick(ServerTickEvent.Post event) {
         if (!Config.COMMON_SPEC.isLoaded()) return;
@@ -154,7 +154,7 @@ public class FullHivemindAssaultHandler {
                 continue;
             }
 
-            // 2.1 按配置的间隔增量（仅未达到100时增长；达到后不再增长）
+            // 按配置的间隔增量（仅未达到100时增长；达到后不再增长）
             long lastTick = data.getLastAssaultIncrementTick();
             // A stored tick of 0 means no increment has happened yet, so the first check
             // increments at once.
@@ -167,19 +167,19 @@ public class FullHivemindAssaultHandler {
                 data.setLastAssaultIncrementTick(currentTick);
             }
             
-            // 2.2 检查总攻值是否达到最大（达到100后停止增长）
+            // 检查总攻值是否达到最大（达到100后停止增长）
             if (data.getAssaultValue() < MAX_ASSAULT_VALUE) {
                 continue; // 未达到最大值，继续积累
             }
             
-            // 2.3 已达到100，设置状态为"总攻待触发"
+            // 已达到100，设置状态为"总攻待触发"
             if (!data.isAssaultTriggered()) {
                 data.setAssaultTriggered(true);
                 // 这里不立即触发，等待下次检查
                 continue;
             }
             
-            // 2.4 总攻待触发状态：按配置的间隔检查目标
+            // 总攻待触发状态：按配置的间隔检查目标
             long lastCheckTick = data.getLastAssaultIncrementTick();
             boolean shouldCheck = (currentTick - lastCheckTick) >= getTriggerCheckInterval();
             
@@ -209,7 +209,7 @@ public class FullHivemindAssaultHandler {
                 }
             }
             
-            // 2.5 发射攻击（根据目标Y坐标选择）
+            // 发射攻击（根据目标Y坐标选择）
             if (selectedTarget != null) {
                 double targetY = selectedTarget.getY(); // 对浮点坐标使用getY()
                 
@@ -223,7 +223,7 @@ public class FullHivemindAssaultHandler {
                     triggerGroundAssault(level, selectedTarget);
                 }
                 
-                // 2.6 清零并设置冷却
+                // 清零并设置冷却
                 data.setAssaultValue(0.0);
                 data.setAssaultTriggered(false);
                 // The value is cleared and cooldown is set only after a successful launch.

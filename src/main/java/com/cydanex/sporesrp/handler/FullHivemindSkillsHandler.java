@@ -517,7 +517,7 @@ public class FullHivemindSkillsHandler {
         SporeSRP.LOGGER.debug("Full Hivemind used skill1: moved {} mounds", mounds.size());
     }
 
-    // ==================== 技能2: 生成Verva（优化版 - 使用缓存）====================
+    // ==================== 技能2: 生成Verva（使用缓存）====================
     private static void applySkill2(ServerLevel level, LivingEntity hivemind, FullHivemindSkillData data) {
         long currentTick = level.getServer().getTickCount();
 
@@ -556,7 +556,7 @@ public class FullHivemindSkillsHandler {
         }
     }
 
-    // ==================== 技能3: 在全蜂巢和目标周围生成Verva（优化版 - 使用缓存）====================
+    // ==================== 技能3: 在全蜂巢和目标周围生成Verva（使用缓存）====================
     private static void applySkill3(ServerLevel level, LivingEntity hivemind,
                                     LivingEntity target, FullHivemindSkillData data) {
         long currentTick = level.getServer().getTickCount();
@@ -605,7 +605,7 @@ public class FullHivemindSkillsHandler {
         SporeSRP.LOGGER.debug("Full Hivemind used skill3: attempted to spawn vervas");
     }
 
-    // ==================== 技能4: 生成Delusioner（优化版 - 使用缓存）====================
+    // ==================== 技能4: 生成Delusioner（使用缓存）====================
     private static void applySkill4(ServerLevel level, LivingEntity hivemind,
                                     LivingEntity target, FullHivemindSkillData data) {
         long currentTick = level.getServer().getTickCount();
