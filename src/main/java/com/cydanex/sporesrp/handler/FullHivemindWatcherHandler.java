@@ -77,7 +77,6 @@ public class FullHivemindWatcherHandler {
     public void onLivingDamagePre(LivingDamageEvent.Pre event) {
         if(event.getEntity().level().isClientSide()) return;
         if (!Config.COMMON_SPEC.isLoaded()) return;
-        if(event.getEntity().level().isClientSide()) return;
 
         LivingEntity target = event.getEntity();
 
@@ -137,7 +136,7 @@ public class FullHivemindWatcherHandler {
             if (data.watcherCount <= 0) continue;
 
             // 寻找 FullHivemind 实体
-            var hivemind = (LivingEntity) null;
+            LivingEntity hivemind = null;
             for (ServerLevel level : event.getServer().getAllLevels()) {
                 LivingEntity e = (LivingEntity) level.getEntity(hivemindUuid);
                 if (e != null && e.isAlive()) {
@@ -271,11 +270,9 @@ public class FullHivemindWatcherHandler {
             data.watcherCount = data.watcherUuids.size();
 
             // 保存更新到实体
-            {
-                LivingEntity hivemind = (LivingEntity) level.getEntity(hivemindUuid);
-                if (hivemind != null) {
-                    FullHivemindHandler.saveMiningData(hivemind, data);
-                }
+            LivingEntity hivemind = (LivingEntity) level.getEntity(hivemindUuid);
+            if (hivemind != null) {
+                FullHivemindHandler.saveMiningData(hivemind, data);
             }
 
 

@@ -107,9 +107,6 @@ public class ProtoDeathResurrectionHandler {
         // 检查是否启用
         if (!isEnabled()) return;
 
-        // 只在服务端处理
-        if (entity.level().isClientSide) return;
-
         // 检查是否是原生体
         ResourceLocation regName = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
         if (regName == null || !"spore:proto".equals(regName.toString())) {
@@ -316,8 +313,8 @@ public class ProtoDeathResurrectionHandler {
             // 清理triggeredProtos中不存在的实体（已死亡或已卸载）
             Iterator<Map.Entry<UUID, Boolean>> it = triggeredProtos.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<java.util.UUID, Boolean> entry = it.next();
-                java.util.UUID uuid = entry.getKey();
+                Map.Entry<UUID, Boolean> entry = it.next();
+                UUID uuid = entry.getKey();
                 boolean alive = false;
                 for (ServerLevel lv : event.getServer().getAllLevels()) {
                     // Entities that are unloaded count as not alive, so their entries are removed
