@@ -510,14 +510,14 @@ public class GastgaberBuilderHandler {
             .setIgnoreEntities(false);
 
         // 構造テンプレートを設置（Builderの真下を基準）
-        BlockPos jigsawPosition = buildPos.below();
+        BlockPos placePos = buildPos.below();
         // The block under the builder is both the origin and the pivot; with no rotation or mirror
         // the pivot has no effect. Flag 2 sends block updates to clients without neighbour
         // updates.
-        template.placeInWorld(level, jigsawPosition, jigsawPosition, placeSettings, random, 2);
+        template.placeInWorld(level, placePos, placePos, placeSettings, random, 2);
 
         SporeSRP.LOGGER.info("Builder {} placed structure: {} at {}",
-        	builder.getUUID(), selectedStructure, jigsawPosition);
+        	builder.getUUID(), selectedStructure, placePos);
 
     }
 
