@@ -51,7 +51,7 @@ public class WorldPurificationCoreHandler {
         BlockPos beaconPos = event.getPos();
         
         //  Check beacon base: required to be 3x3 iron/gold/diamond/emerald block
-        int beaconCount = 0;
+        int baseBlockCount = 0;
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
                 BlockPos check = beaconPos.offset(dx, -1, dz);
@@ -60,12 +60,12 @@ public class WorldPurificationCoreHandler {
                     block == Blocks.GOLD_BLOCK ||
                     block == Blocks.DIAMOND_BLOCK ||
                     block == Blocks.EMERALD_BLOCK) {
-                    beaconCount++;
+                    baseBlockCount++;
                 }
             }
         }
         // All nine blocks under the beacon must be one of the four base blocks; they may be mixed.
-        if (beaconCount != 9) {
+        if (baseBlockCount != 9) {
             player.displayClientMessage(Component.translatable("sporesrp.finalbattle.incomplete_beacon"), true);
             return;
         }
