@@ -56,8 +56,8 @@ public class MoundHandler {
 
     private void trySpawnMounds(Iterable<ServerLevel> levels) {
         // The limit is applied per dimension, because spawned is reset for each level.
-        int maxGlobal = Config.COMMON.moundSpawnMaxPerTick.get();
-        if (maxGlobal <= 0) return;
+        int maxPerLevel = Config.COMMON.moundSpawnMaxPerTick.get();
+        if (maxPerLevel <= 0) return;
         int radius = Config.COMMON.moundSpawnRadius.get();
         double baseChance = Config.COMMON.moundSpawnBaseChance.get();
 
@@ -81,7 +81,7 @@ public class MoundHandler {
 
             int spawned = 0;
             for (LivingEntity entity : shuffled) {
-                if (spawned >= maxGlobal) break;
+                if (spawned >= maxPerLevel) break;
 
                 WorldEvolutionData data = WorldEvolutionData.get(level);
                 int phase = data.getEvolutionPhase();
