@@ -152,10 +152,10 @@ public class MoundLevelSystem {
     public static void writeLevelToNBT(UUID uuid, int level) {
         MinecraftServer server = getServer();
         if (server == null) return;
-        for (ServerLevel level2 : server.getAllLevels()) {
+        for (ServerLevel searchLevel : server.getAllLevels()) {
             // The mound may be in any dimension, so every loaded level is searched. The first
             // living match gets the level, clamped to 1 to 4, and the current tick.
-            LivingEntity entity = (LivingEntity) level2.getEntity(uuid);
+            LivingEntity entity = (LivingEntity) searchLevel.getEntity(uuid);
             if (entity != null && entity.isAlive()) {
                 CompoundTag tag = entity.getPersistentData();
                 tag.putInt(NBT_KEY_LEVEL, Math.max(1, Math.min(level, 4)));
