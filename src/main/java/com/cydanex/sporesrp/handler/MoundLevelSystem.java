@@ -344,7 +344,7 @@ public class MoundLevelSystem {
         if (event.getEntity().level().isClientSide()) return;
         if (!Config.COMMON_SPEC.isLoaded()) return;
         if (!(event.getEntity() instanceof LivingEntity)) return;
-        LivingEntity living = (LivingEntity) event.getEntity();
+        LivingEntity living = event.getEntity();
         if (!isMound(living)) return;
         removeMound(living.getUUID());
     }
