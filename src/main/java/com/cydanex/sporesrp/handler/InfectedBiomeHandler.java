@@ -290,7 +290,7 @@ public class InfectedBiomeHandler {
         // Growth is checked every 40 ticks, and only in the overworld; cached entries from other
         // dimensions are skipped there.
         if (event.getServer().getTickCount() % 40 == 0) {
-            net.minecraft.server.level.ServerLevel overworld = event.getServer().overworld();
+            ServerLevel overworld = event.getServer().overworld();
             tickProto(overworld);
             tickMounds(overworld);
         }

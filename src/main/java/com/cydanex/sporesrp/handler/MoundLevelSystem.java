@@ -376,8 +376,8 @@ public class MoundLevelSystem {
         int scanInterval = Config.COMMON.moundScanIntervalTicks.get();
 
         // 收集所有有玩家的维度
-        Set<ServerLevel> activeLevels = new java.util.HashSet<>();
-        for (net.minecraft.server.level.ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {
+        Set<ServerLevel> activeLevels = new HashSet<>();
+        for (ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {
             activeLevels.add((ServerLevel) player.level());
         }
         if (activeLevels.isEmpty()) return;
@@ -497,7 +497,7 @@ public class MoundLevelSystem {
         if (server == null) return;
 
         // An explicit iterator is used so entries can be removed while walking the map.
-        java.util.Iterator<Map.Entry<UUID, MoundData>> it = moundDataMap.entrySet().iterator();
+        Iterator<Map.Entry<UUID, MoundData>> it = moundDataMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<UUID, MoundData> entry = it.next();
             UUID uuid = entry.getKey();
