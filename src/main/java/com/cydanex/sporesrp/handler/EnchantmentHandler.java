@@ -93,14 +93,14 @@ public class EnchantmentHandler {
         }
 
         // 获取物品上的所有附魔
-        ItemEnchantments itemenchantments = stack.getOrDefault(
+        ItemEnchantments enchantments = stack.getOrDefault(
                 DataComponents.ENCHANTMENTS,
                 ItemEnchantments.EMPTY
         );
 
-        // itemenchantments.entrySet() 的类型是 Set<Object2IntMap.Entry<Holder<Enchantment>>>
+        // enchantments.entrySet() 的类型是 Set<Object2IntMap.Entry<Holder<Enchantment>>>
         // 其中键是 Holder<Enchantment>，值是等级
-        for (Object2IntMap.Entry<Holder<Enchantment>> entry : itemenchantments.entrySet()) {
+        for (Object2IntMap.Entry<Holder<Enchantment>> entry : enchantments.entrySet()) {
             Holder<Enchantment> holder = entry.getKey();  // 直接获取键（Holder）
             // Holders without a key, such as direct holders, have a null key and are skipped
             // rather than matched.
