@@ -152,10 +152,10 @@ public class MoundLevelSystem {
     public static void writeLevelToNBT(UUID uuid, int level) {
         MinecraftServer server = getServer();
         if (server == null) return;
-        for (ServerLevel level2 : server.getAllLevels()) {
+        for (ServerLevel searchLevel : server.getAllLevels()) {
             // The mound may be in any dimension, so every loaded level is searched. The first
             // living match gets the level, clamped to 1 to 4, and the current tick.
-            LivingEntity entity = (LivingEntity) level2.getEntity(uuid);
+            LivingEntity entity = (LivingEntity) searchLevel.getEntity(uuid);
             if (entity != null && entity.isAlive()) {
                 CompoundTag tag = entity.getPersistentData();
                 tag.putInt(NBT_KEY_LEVEL, Math.max(1, Math.min(level, 4)));
@@ -344,7 +344,7 @@ public class MoundLevelSystem {
         if (event.getEntity().level().isClientSide()) return;
         if (!Config.COMMON_SPEC.isLoaded()) return;
         if (!(event.getEntity() instanceof LivingEntity)) return;
-        LivingEntity living = (LivingEntity) event.getEntity();
+        LivingEntity living = event.getEntity();
         if (!isMound(living)) return;
         removeMound(living.getUUID());
     }
@@ -376,8 +376,8 @@ public class MoundLevelSystem {
         int scanInterval = Config.COMMON.moundScanIntervalTicks.get();
 
         // 收集所有有玩家的维度
-        Set<ServerLevel> activeLevels = new java.util.HashSet<>();
-        for (net.minecraft.server.level.ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {
+        Set<ServerLevel> activeLevels = new HashSet<>();
+        for (ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {
             activeLevels.add((ServerLevel) player.level());
         }
         if (activeLevels.isEmpty()) return;
@@ -497,7 +497,7 @@ public class MoundLevelSystem {
         if (server == null) return;
 
         // An explicit iterator is used so entries can be removed while walking the map.
-        java.util.Iterator<Map.Entry<UUID, MoundData>> it = moundDataMap.entrySet().iterator();
+        Iterator<Map.Entry<UUID, MoundData>> it = moundDataMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<UUID, MoundData> entry = it.next();
             UUID uuid = entry.getKey();
