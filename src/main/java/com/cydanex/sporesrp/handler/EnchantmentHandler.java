@@ -135,10 +135,6 @@ public class EnchantmentHandler {
         }
 
         LivingEntity target = event.getEntity();
-        // Repeats the client-side check above.
-        if (target.level().isClientSide) {
-            return;
-        }
 
         // Only attacks whose source entity is living continue; environmental damage and sourceless
         // damage stop here.

@@ -38,7 +38,6 @@ public class InfectionConversionHandler {
 
         if (!(event.getSource().getEntity() instanceof LivingEntity attacker)) return;
         LivingEntity victim = event.getEntity();
-        if (victim.level().isClientSide) return;
         if (!(victim.level() instanceof ServerLevel serverLevel)) return;
         if (victim instanceof Player) return;
 
@@ -62,7 +61,6 @@ public class InfectionConversionHandler {
         if (!Config.COMMON.enableConversion.get()) return;
 
         LivingEntity victim = event.getEntity();
-        if (victim.level().isClientSide) return;
         if (victim instanceof Player) return;
 
         Entity source = event.getSource().getEntity();

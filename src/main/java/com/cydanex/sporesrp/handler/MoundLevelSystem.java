@@ -339,7 +339,6 @@ public class MoundLevelSystem {
 
     @SubscribeEvent
     public void onLivingDeath(LivingDeathEvent event) {
-        if (event.getEntity().level().isClientSide()) return;
         // 仅在服务端处理
         if (event.getEntity().level().isClientSide()) return;
         if (!Config.COMMON_SPEC.isLoaded()) return;

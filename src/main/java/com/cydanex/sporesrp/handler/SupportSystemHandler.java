@@ -70,9 +70,6 @@ public class SupportSystemHandler {
             return;
         }
         
-        if (event.getEntity().level().isClientSide) {
-            return;
-        }
         // Only process if target is LivingEntity
         if (!(event.getEntity() instanceof LivingEntity)) {
             return;

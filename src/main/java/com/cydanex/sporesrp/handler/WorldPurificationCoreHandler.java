@@ -32,11 +32,6 @@ public class WorldPurificationCoreHandler {
             return;
         }
         
-        // Prevent executing on client side
-        if (event.getLevel().isClientSide()) {
-            return;
-        }
-        
         if (!(event.getEntity() instanceof Player player)) {
             return;
         }
