@@ -46,7 +46,7 @@ public class ItemPickupHandler {
     }
 
     @SubscribeEvent
-    public void onInventoryChanged(PlayerContainerEvent.Open event) {
+    public void onContainerOpen(PlayerContainerEvent.Open event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             // 检查背包中的核心物品
             ResourceLocation coreId = ResourceLocation.fromNamespaceAndPath("sporesrp", "core_obtain");
