@@ -89,7 +89,7 @@ public class SporeSRP {
         // Registers the COMMON config spec; handlers check COMMON_SPEC.isLoaded() before reading
         // values, since events can fire before the file loads.
         container.registerConfig(ModConfig.Type.COMMON, Config.COMMON_SPEC);
-        modEventBus.addListener(this::registerConfigs);
+        modEventBus.addListener(this::commonSetup);
 
         // 必须在 modEventBus 添加监听器
         modEventBus.addListener(this::setupNetwork);
@@ -167,7 +167,7 @@ public class SporeSRP {
     /**
      * Empty setup hook; config is already registered in the constructor.
      */
-    private void registerConfigs(FMLCommonSetupEvent event) {
+    private void commonSetup(FMLCommonSetupEvent event) {
     }
 
     /**
